@@ -1,0 +1,35 @@
+package ma.newsdisplay.map.mapnewsdisplay.fragments;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ma.newsdisplay.map.mapnewsdisplay.R;
+import ma.newsdisplay.map.mapnewsdisplay.Utility;
+
+/**
+ * Shows the mesalertes layout only; it holds no state of its own.
+ */
+public class MesAlertesFragment extends Fragment {
+
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Applied before inflating so the layout's strings use the stored app language.
+        Utility.setAppLanguage(getContext());
+        return inflater.inflate(R.layout.mesalertes_fragment, container, false);
+    }
+
+
+}
