@@ -100,7 +100,7 @@ public class SessionManager {
                 return params;
             }
         };
-        StringRequest stringRequest1 = new StringRequest(Request.Method.GET, context.getString(R.string.host_name) + "api/total-posts", new Response.Listener<String>() {
+        StringRequest stringRequest1 = new StringRequest(Request.Method.GET, context.getString(R.string.host_name) + "/api/total-posts", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -246,7 +246,7 @@ public class AbonnementActivity extends AppCompatActivity {
                 for(int i=0;i<selectedProductList.size() ;i++) {
                     if (isValid) {
 
-                        FilterManager.FilterList<MapProduct> filterCategory = new FilterManager.FilterList<>();
+                        FilterManager.FilterList<String> filterCategory = new FilterManager.FilterList<>();
                         List<MapProduct> mapsCategories = filterCategory.filterList(selectedProductList,
                                 categoryfilter,
                                 selectedProductList.get(i).getField_categorie_langue());

@@ -17,7 +17,8 @@ import ma.newsdisplay.map.mapnewsdisplay.fragments.ExceptionManager;
 import ma.newsdisplay.map.mapnewsdisplay.fragments.OrderFragment;
 
 /**
- * Hosts OrderFragment for the products chosen at registration. It keeps the registration request
+ * Hosts OrderFragment for the products chosen at registration, or CartFragment for a renewal
+ * (NO_ABONNE). It keeps the registration request
  * and response for fragments through the getters below.
  */
 public class CartActivity extends AppCompatActivity implements CartFragment.OnFragmentInteractionListener, CheckoutFragment.OnFragmentInteractionListener, OrderFragment.OnFragmentInteractionListener {
@@ -62,7 +63,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
 
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment orderFragment=new OrderFragment();
+        // A logged-in non-subscriber (NO_ABONNE) picks products in CartFragment first.
+        Fragment orderFragment = (info == null || info.equals("")) ? new OrderFragment() : new CartFragment();
         Bundle args = new Bundle();
         // The total is passed as a string. A missing extra defaults to 0 and gives "0.0", and
         // 150.5 gives "150.5".

@@ -204,9 +204,13 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
     @Override
     public void OnProductChecked(String key,   ArrayList<MapProduct> product) {
         // Each group key holds exactly one list, and the latest selection replaces the previous
-        // one.
+        // one. The total is then the sum of the cart's prices.
         cart.remove(key);
         cart.put(key,product);
+        total = 0;
+        for (ArrayList<MapProduct> products : cart.values())
+            for (MapProduct p : products)
+                total += Double.parseDouble(p.getPrice());
     }
 
     @Override

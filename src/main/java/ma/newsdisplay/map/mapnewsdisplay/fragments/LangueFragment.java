@@ -171,7 +171,7 @@ public class LangueFragment extends Fragment {
         showpDialog();
         // Preselects the stored language. Each case sets all three fields together:
         // selectedLanguage goes to the server and catLangUrl filters agences. fr, en-rUS and es
-        // share category "La". A stored "nl" selects radio_am with "am-ma". Any other value falls
+        // share category "La". A stored "nl" selects radio_am. Any other value falls
         // back to French without checking a button.
         if (mapUserCurrent !=  null && mapUserCurrent.getLanguage() != null){
             Log.i("myLanguage", mapUserCurrent.getLanguage());
@@ -190,7 +190,7 @@ public class LangueFragment extends Fragment {
                     ;  catLangUrl = "?langue_categorie=Ar" ;
                     break ;
                 case "nl" :
-                    selectedLanguage = "am-ma";
+                    selectedLanguage = "nl";
                     radioGroup.check(R.id.radio_am);
                     langUrl = "?field_langue=Am" ;
                     catLangUrl = "?langue_categorie=Am" ;
@@ -230,7 +230,7 @@ public class LangueFragment extends Fragment {
                             catLangUrl = "?langue_categorie=Ar" ;
                             break;
                         case R.id.radio_am:
-                            selectedLanguage= "am-ma" ;
+                            selectedLanguage= "nl" ;
                             langUrl= "?field_langue=Am" ;
                             catLangUrl = "?langue_categorie=Am" ;
                             break;

@@ -1,0 +1,135 @@
+package ma.newsdisplay.map.mapnewsdisplay;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import ma.newsdisplay.map.mapnewsdisplay.fragments.ExceptionManager;
+import ma.newsdisplay.map.mapnewsdisplay.model.MapUser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs the site stand-in (stubs/site.py) on the app's host_name port, resets the
+ * app's singletons between Robolectric tests, and waits on the main Looper.
+ */
+public final class TestSupport {
+    public static final String SITE = "http://localhost:8095";
+    public static final String SUBSCRIBER_DATA = "src/test/resources/site-subscriber.json";
+    private static Process site;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in with the shipped data plus the given test data files. */
+    public static void startSite(String... extraData) throws Exception {
+        stopSite();
+        List<String> cmd = new ArrayList<>(Arrays.asList("python3", "stubs/site.py", "--data", "stubs/site-data.json"));
+        for (String data : extraData) {
+            cmd.add("--data");
+            cmd.add(data);
+        }
+        site = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(site.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.contains("listening")) {
+            throw new IllegalStateException("site stand-in did not start: " + line);
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) { }
+            } catch (Exception ignored) { }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    public static void stopSite() throws InterruptedException {
+        if (site != null) {
+            site.destroy();
+            site.waitFor();
+            site = null;
+        }
+    }
+
+    /** Clears the app's singletons, which outlive one Robolectric test in the same JVM (AppController is made anew for each test). */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{SessionManager.class, CommunicationManger.class, ExceptionManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Idles the main Looper until the condition holds, or fails after the timeout. */
+    public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, condition, 10000);
+    }
+
+    /** Sends a request to the stand-in as another client would; returns the status and body. */
+    public static String[] http(String method, String path, String basicUser, String basicPass, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SITE + path).openConnection();
+        c.setRequestMethod(method);
+        if (basicUser != null) {
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString((basicUser + ":" + basicPass).getBytes(StandardCharsets.UTF_8)));
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        try (Scanner s = new Scanner(status >= 400 ? c.getErrorStream() : c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new String[]{String.valueOf(status), s.hasNext() ? s.next() : ""};
+        }
+    }
+
+    /**
+     * Logs in on the stand-in and stores the session user the way LoginActivity does for a
+     * subscriber (name, typed user, password, language, subscriber flag, sid as lastlogin).
+     */
+    public static MapUser storeSubscriber(String name, String pass, String language) throws Exception {
+        JSONObject login = new JSONObject(http("POST", "/user/login?_format=json", null, null,
+                new JSONObject().put("name", name).put("pass", pass).toString())[1]);
+        JSONObject current = login.getJSONObject("current_user");
+        MapUser user = new MapUser(current.getInt("uid"), current.getString("name"), name, pass, language);
+        user.setAbonne(true);
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).SaveUser(user);
+        return user;
+    }
+}
