@@ -185,8 +185,8 @@ public class RubriquesFragment extends Fragment {
                     final int[] progressStatus = {0};
                     final int[] progress = {0};
                     final Handler handler = new Handler();
-                    // Ten steps of 100 ms give about one second before the dialog is hidden and
-                    // screen 0 is shown.
+                    // Ten steps of 100 ms give about one second before the dialog is hidden.
+                    // Screen 0 is shown by HttpAsyncTask once the PATCH is answered.
                     new Thread(new Runnable() {
                         public void run() {
                             while (progressStatus[0] < 10) {
@@ -198,7 +198,6 @@ public class RubriquesFragment extends Fragment {
                             handler.post(new Runnable() {
                                 public void run() {
                                     hidepDialog();
-                                    ((NavigationActivity) getActivity()).displaySelectedScreen(0,null);
                                 }
                             });
 
