@@ -149,13 +149,17 @@ public class ListeNewsActivity extends AppCompatActivity {
 
                                 ArticleClass ac = new ArticleClass();
                                 // getString throws if any of these keys is absent, so every
-                                // article needs all six fields.
+                                // article needs all nine fields; the row reads langcode, label
+                                // and slugline.
                                 ac.setField_agence(p.getString("field_agence"));
                                 ac.setBody(p.getString("body"));
                                 ac.setCreated(p.getString("created"));
                                 ac.setTitle(p.getString("title"));
                                 ac.setNid(p.getString("nid"));
                                 ac.setField_rubriques(p.getString("field_rubriques"));
+                                ac.setLangcode(p.getString("langcode"));
+                                ac.setField_label(p.getString("field_label"));
+                                ac.setField_slugline(p.getString("field_slugline"));
                                 articles.add(ac);
 
                             }
@@ -165,6 +169,7 @@ public class ListeNewsActivity extends AppCompatActivity {
                             int countListe = articles.size();
                             txtListeCount = findViewById(R.id.txtlisteCount);
                             txtListeCount.setText("" +countListe);
+                            rvAdapter.notifyDataSetChanged();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

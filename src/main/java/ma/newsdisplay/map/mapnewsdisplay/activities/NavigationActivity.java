@@ -159,11 +159,8 @@ public class NavigationActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            // Screen 0, the unfiltered news list, at the bottom of the container.
+            // Screen 0, the unfiltered news list (no arguments), at the bottom of the container.
             Fragment listeNewsFragment = new ListeNewsFragment();
-            Bundle args = new Bundle();
-            args.putString("filterAgency", "");
-            listeNewsFragment.setArguments(args);
             fragmentManager.beginTransaction().add(R.id.navigationFrameLayout, listeNewsFragment).commit();
 
             // Opened from a notification: the article goes above the list.

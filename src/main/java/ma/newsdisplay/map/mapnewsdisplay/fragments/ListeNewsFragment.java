@@ -786,8 +786,8 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
 
         Log.i("urlJsonLoadMore", urlJsonArry + page);
-        // Spaces in the page suffix are sent as %20.
-        String stringURL = urlJsonArry + page.replaceAll(" ", "%20");
+        // Spaces in the URL, such as an agency name in the filter, are sent as %20.
+        String stringURL = (urlJsonArry + page).replaceAll(" ", "%20");
 
         JsonArrayRequest req = new JsonArrayRequest(stringURL,
                 new Response.Listener<JSONArray>() {
