@@ -7,16 +7,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import ma.newsdisplay.map.mapnewsdisplay.fragments.ExceptionManager;
@@ -100,23 +101,14 @@ public final class TestSupport {
 
     /** Sends a request to the stand-in as another client would; returns the status and body. */
     public static String[] http(String method, String path, String basicUser, String basicPass, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SITE + path).openConnection();
-        c.setRequestMethod(method);
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SITE + path)).header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (basicUser != null) {
-            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+            request.header("Authorization", "Basic " + Base64.getEncoder()
                     .encodeToString((basicUser + ":" + basicPass).getBytes(StandardCharsets.UTF_8)));
         }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        try (Scanner s = new Scanner(status >= 400 ? c.getErrorStream() : c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new String[]{String.valueOf(status), s.hasNext() ? s.next() : ""};
-        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new String[]{String.valueOf(response.statusCode()), response.body()};
     }
 
     /**
@@ -129,7 +121,10 @@ public final class TestSupport {
         JSONObject current = login.getJSONObject("current_user");
         MapUser user = new MapUser(current.getInt("uid"), current.getString("name"), name, pass, language);
         user.setAbonne(true);
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).SaveUser(user);
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.SaveUser(user);
+        // SaveUser stores the user again when its own requests are answered (sid, then uuid).
+        waitFor("the stored user complete", () -> session.getMapUSer() != null && session.getMapUSer().getUuid() != null);
         return user;
     }
 }

@@ -15,12 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.Base64;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
@@ -75,12 +70,7 @@ public class MainActivityTest {
         TestSupport.startSite(TestSupport.SUBSCRIBER_DATA);
         TestSupport.storeSubscriber("abonne", "abonne123", "fr");
         SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        TestSupport.waitFor("the stored user complete", () -> session.getMapUSer().getUuid() != null);
-        HttpResponse<String> patch = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestSupport.SITE + "/user/3?_format=json"))
-                .method("PATCH", HttpRequest.BodyPublishers.ofString("{\"langcode\":{\"value\":\"am-ma\"}}"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("abonne:abonne123".getBytes()))
-                .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, patch.statusCode());
+        assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", "{\"langcode\":{\"value\":\"am-ma\"}}")[0]);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor("the language saved", () -> "nl".equals(session.getMapUSer().getLanguage()));

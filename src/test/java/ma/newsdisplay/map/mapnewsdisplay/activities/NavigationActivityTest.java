@@ -84,7 +84,7 @@ public class NavigationActivityTest {
     /** Every menu entry opens its screen with the arguments that screen reads. */
     @Test
     public void menuOpensEveryScreen() throws Exception {
-        assertEquals("", shown().getArguments().getString("filterAgency"));
+        assertNull(shown().getArguments());
         Bundle search = open(R.id.nav_search, RechercheFragment.class).getArguments();
         assertTrue(search == null || "".equals(search.getString(RechercheFragment.SearchKey)));
         assertEquals(RubriquesFragment.FRAGMENTCONTEXTRUB, open(R.id.nav_rubriques, RubriquesFragment.class).getArguments().getInt(RubriquesFragment.FRAGMENTCONTEXTKEY));
@@ -97,7 +97,7 @@ public class NavigationActivityTest {
         open(R.id.nav_sonores, SonoresFragment.class);
         open(R.id.nav_mes_alertes, MesAlertesFragment.class);
         open(R.id.nav_abonnement, AbonnementFragment.class);
-        assertEquals("", open(R.id.nav_news, ListeNewsFragment.class).getArguments().getString("filterAgency"));
+        assertNull(open(R.id.nav_news, ListeNewsFragment.class).getArguments());
         assertEquals(0, nav.getSupportFragmentManager().getBackStackEntryCount());
     }
 

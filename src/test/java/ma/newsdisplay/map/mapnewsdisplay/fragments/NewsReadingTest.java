@@ -26,14 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -71,7 +66,6 @@ public class NewsReadingTest {
     /** Stores the subscriber (waiting until SaveUser has added the sid and uuid) and starts the shell (news list at the bottom). */
     private ActivityController<NavigationActivity> open(Intent intent) throws Exception {
         TestSupport.storeSubscriber("abonne", "abonne123", "fr");
-        TestSupport.waitFor("session user saved", () -> SessionManager.getInstance(app).getMapUSer().getUuid() != null);
         return Robolectric.buildActivity(NavigationActivity.class, intent).setup();
     }
 
@@ -101,12 +95,9 @@ public class NewsReadingTest {
         return String.valueOf(new JSONObject(r[1]).getJSONArray("nid").getJSONObject(0).getInt("value"));
     }
 
-    /** Changes the subscriber on the site, as another client would (HttpURLConnection has no PATCH). */
+    /** Changes the subscriber on the site, as another client would. */
     private static void patchSubscriber(String body) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestSupport.SITE + "/user/3?_format=json"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("abonne:abonne123".getBytes()))
-                .method("PATCH", HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode());
+        assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", body)[0]);
     }
 
     private static void idle(long ms) {
@@ -218,7 +209,10 @@ public class NewsReadingTest {
         rv.scrollBy(0, 300);
         String second = publish("Encore une", 2, "");
         idle(10000);
-        TestSupport.waitFor("new articles button", () -> button.getVisibility() == View.VISIBLE);
+        ListeNewsFragment news = (ListeNewsFragment) nav.getSupportFragmentManager().findFragmentById(R.id.navigationFrameLayout);
+        // A poll sent before the publication may show the button first; wait for the one that holds it.
+        TestSupport.waitFor("new articles button", () -> button.getVisibility() == View.VISIBLE
+                && !news.newdata.isEmpty() && second.equals(news.newdata.get(0).getNid()));
         assertEquals(first, items(rv).get(0).getNid());
         button.performClick();
         assertEquals(second, items(rv).get(0).getNid());

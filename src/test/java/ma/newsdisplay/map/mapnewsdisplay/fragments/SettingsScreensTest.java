@@ -16,9 +16,6 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.apache.http.client.methods.HttpPatch;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,7 +69,6 @@ public class SettingsScreensTest {
         TestSupport.startSite(TestSupport.SUBSCRIBER_DATA);
         FirebaseInstanceId.getInstance().deleteInstanceId();
         TestSupport.storeSubscriber("abonne", "abonne123", "fr");
-        TestSupport.waitFor("the stored user's uuid", () -> session().getMapUSer().getUuid() != null);
     }
 
     @After
@@ -405,12 +401,9 @@ public class SettingsScreensTest {
         return out.toString();
     }
 
-    /** Changes the user on the site as another client would (HttpURLConnection has no PATCH). */
+    /** Changes the user on the site as another client would. */
     private static void patchUser(String body) throws Exception {
-        HttpPatch patch = new HttpPatch(TestSupport.SITE + "/user/3?_format=json");
-        patch.setHeader("Authorization", "Basic YWJvbm5lOmFib25uZTEyMw=="); // abonne:abonne123
-        patch.setEntity(new StringEntity(body, "UTF-8"));
-        assertEquals(200, new DefaultHttpClient().execute(patch).getStatusLine().getStatusCode());
+        assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", body)[0]);
     }
 
     private static Set<String> topics() {
