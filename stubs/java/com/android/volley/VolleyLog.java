@@ -1,4 +1,4 @@
-// Stand-in for Volley's VolleyLog: debug and error lines written to android.util.Log under the tag "Volley".
+// Stand-in for Volley's VolleyLog: debug lines written to android.util.Log under the tag "Volley".
 package com.android.volley;
 
 import android.util.Log;
@@ -7,8 +7,6 @@ public class VolleyLog {
     public static String TAG = "Volley";
 
     public static void d(String format, Object... args) { Log.d(TAG, build(format, args)); }
-
-    public static void e(String format, Object... args) { Log.e(TAG, build(format, args)); }
 
     /** Formats when the format has placeholders; otherwise (the app passes (tag, message)) joins the parts. */
     private static String build(String format, Object... args) {

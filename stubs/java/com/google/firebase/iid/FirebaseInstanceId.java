@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId: a random id created on first use and forgotten by
-// deleteInstanceId(), after which the next call creates a new one. The token is the same value.
+// deleteInstanceId(), after which the next call creates a new one.
 // As with the real service, deleting the id also drops every topic subscription of FirebaseMessaging.
 package com.google.firebase.iid;
 
@@ -22,8 +22,6 @@ public class FirebaseInstanceId {
 
     /** The id itself (the real call returns a Task; the app ignores the result). */
     public String getInstanceId() { return getId(); }
-
-    public String getToken() { return getId(); }
 
     /** Declared like the real call, which does network work; here it drops the id and the topics. */
     public void deleteInstanceId() throws IOException {

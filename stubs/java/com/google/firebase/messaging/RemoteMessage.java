@@ -2,7 +2,6 @@
 // a test build one and hand it to a FirebaseMessagingService.
 package com.google.firebase.messaging;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +11,4 @@ public class RemoteMessage {
     public RemoteMessage(Map<String, String> data) {
         this.data = data == null ? new HashMap<String, String>() : new HashMap<String, String>(data);
     }
-
-    public Map<String, String> getData() { return Collections.unmodifiableMap(data); }
 }

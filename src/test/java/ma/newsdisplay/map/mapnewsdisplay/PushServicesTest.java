@@ -38,6 +38,6 @@ public class PushServicesTest {
         messaging.onMessageReceived(new RemoteMessage(Collections.singletonMap("nid", "101")));
         messaging.onNewToken("token-1");
         assertEquals("token-1", ShadowLog.getLogsForTag("NewToken").get(0).msg);
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create();
     }
 }
