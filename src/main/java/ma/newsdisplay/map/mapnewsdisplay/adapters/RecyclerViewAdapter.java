@@ -224,6 +224,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             textViewAgence.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The stand-alone ListeNewsActivity has no navigation activity to filter in.
+                    if (activity == null) return;
                     activity.setFilterAgency(articles.get(getPosition()).getField_agence());
                     activity.displaySelectedScreen(0,articles.get(getPosition()).getField_agence());
                     Log.i("Filter Adapter",""+articles.get(getPosition()).getField_agence());

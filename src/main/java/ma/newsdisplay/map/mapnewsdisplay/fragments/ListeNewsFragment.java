@@ -231,7 +231,9 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
                 Log.i("newdata", "size: " + newdata.size());
                 // Same swap as the automatic one: replace, go to the top, clear the loading mark.
+                // newdata holds the polled first page, so the next page to load is page 1 again.
                 rvAdapter.updateArticlesListItems(newdata);
+                pageindex = 1;
                 recyclerView.scrollToPosition(0);
                 rvAdapter.setLoaded(false);
                 button.setVisibility(View.GONE);
@@ -480,14 +482,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
             };
 
 
-            stringRequest.setShouldCache(false);
-
-            if(SessionManager.getInstance(getContext()).getMapUSer() != null) {
-                // Sent only while a user is in session, since the header needs that user's
-                // credentials.
-                RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-                requestQueue.add(stringRequest);
-            }
+            // The polling cycle started in onResume sends it, at once and then every INTERVAL.
         }
         return root;
     }
@@ -582,6 +577,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
                                         if (val == 0) {
                                             rvAdapter.updateArticlesListItems(newdata);
+                                            pageindex = 1;
                                             recyclerView.scrollToPosition(0);
                                             rvAdapter.setLoaded(false);
                                         } else {
@@ -623,11 +619,6 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
                         rvAdapter.notifyDataSetChanged();
                         rvAdapter.setLoaded(false);
-                        // Only the initial load starts the polling cycle; a refresh or a poll does
-                        // not start it again.
-                        if (!isRefreshing && !isNewArtileButtonPressed) {
-                            task.run();
-                        }
                     }
                 }, new Response.ErrorListener() {
             @Override

@@ -122,6 +122,9 @@ public class NavigationActivityTest {
         assertFalse(SessionManager.getInstance(from).isNotFirstOpen());
         assertTrue(from.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(500); // a second reply would start a second login screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(from).getNextStartedActivity());
     }
 
     /** Log out from the menu, and on a 403 from /api/total-posts (the stored password is no longer the site's). */

@@ -57,6 +57,8 @@ public class StandaloneScreensTest {
         assertEquals("Conseil de gouvernement : nouvelles mesures",
                 ((TextView) rv.getChildAt(0).findViewById(R.id.header_news)).getText().toString());
         assertEquals("MAP Info", ((TextView) rv.getChildAt(0).findViewById(R.id.txtfield_agence)).getText().toString());
+        rv.getChildAt(0).findViewById(R.id.txtfield_agence).performClick(); // no navigation here: nothing happens
+        assertFalse(list.isFinishing());
 
         Intent extras = new Intent().putExtra("title", "Titre").putExtra("body", "Corps").putExtra("field_agence", "MAP")
                 .putExtra("created", "01/02/25 10:00");

@@ -43,6 +43,7 @@ import ma.newsdisplay.map.mapnewsdisplay.model.ArticleClass;
 import ma.newsdisplay.map.mapnewsdisplay.model.TaxonomyClass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,9 +96,26 @@ public class NewsReadingTest {
         return String.valueOf(new JSONObject(r[1]).getJSONArray("nid").getJSONObject(0).getInt("value"));
     }
 
+    /** The activities started so far, after the replies already sent have been handled. */
+    private List<String> started() throws InterruptedException {
+        Thread.sleep(500);
+        idle(100);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        return started;
+    }
+
     /** Changes the subscriber on the site, as another client would. */
     private static void patchSubscriber(String body) throws Exception {
         assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", body)[0]);
+    }
+
+    /** The article's title is on screen, not hidden by the loading overlay. */
+    private static void assertShownAboveOverlay(View article) {
+        assertTrue(article.findViewById(R.id.header_news).isShown());
+        assertFalse(article.findViewById(R.id.progressContainer).isShown());
     }
 
     private static void idle(long ms) {
@@ -206,7 +224,8 @@ public class NewsReadingTest {
         assertEquals(View.GONE, button.getVisibility());
 
         idle(100);
-        rv.scrollBy(0, 300);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("page 2", () -> items(rv).size() == 14);
         String second = publish("Encore une", 2, "");
         idle(10000);
         ListeNewsFragment news = (ListeNewsFragment) nav.getSupportFragmentManager().findFragmentById(R.id.navigationFrameLayout);
@@ -217,6 +236,10 @@ public class NewsReadingTest {
         button.performClick();
         assertEquals(second, items(rv).get(0).getNid());
         assertEquals(View.GONE, button.getVisibility());
+        // The swapped-in list is the polled first page: the next scroll loads page 2 again.
+        idle(100);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("page 2 after the swap", () -> items(rv).size() == 15);
     }
 
     /** Single device: a new login elsewhere (sid changed) logs out and restarts the app; a rejected password (403) goes to login. */
@@ -229,20 +252,18 @@ public class NewsReadingTest {
         idle(10000);
         TestSupport.waitFor("logged out", () -> SessionManager.getInstance(app).getMapUSer() == null);
         assertTrue(first.get().isFinishing());
-        List<String> started = new ArrayList<>(); // the launch intent (a second poll may add the login screen)
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(i.getComponent().getClassName());
-        }
-        assertTrue(started.contains(MainActivity.class.getName()));
         TestSupport.waitFor("instance id deleted", () -> !FirebaseInstanceId.getInstance().hasId());
+        assertEquals(Arrays.asList(MainActivity.class.getName()), started());
         first.pause().stop();
 
         ActivityController<NavigationActivity> second = open(null);
+        TestSupport.waitFor("count", () -> text(second.get(), R.id.txtlisteCount).equals("13"));
         patchSubscriber("{\"pass\":[{\"existing\":\"abonne123\",\"value\":\"autre\"}]}");
         idle(10000);
         TestSupport.waitFor("logged out", () -> SessionManager.getInstance(app).getMapUSer() == null);
         assertTrue(second.get().isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.waitFor("instance id deleted", () -> !FirebaseInstanceId.getInstance().hasId());
+        assertEquals(Arrays.asList(LoginActivity.class.getName()), started());
     }
 
     /** Item 2: an article opened from the list shows its fields; Share opens a chooser with the title and body. */
@@ -258,6 +279,7 @@ public class NewsReadingTest {
         assertTrue(f instanceof ArticleNewsFragment);
         View v = f.getView();
         assertEquals("Conseil de gouvernement : nouvelles mesures", text(v, R.id.header_news));
+        assertShownAboveOverlay(v);
         assertEquals("Détails de l'article 13.\nSource : MAP", text(v, R.id.txtbody_aa));
         assertEquals("Politique", text(v, R.id.slugTextView));
         assertEquals("MAP", text(v, R.id.txtfield_agence));
@@ -321,6 +343,7 @@ public class NewsReadingTest {
         Fragment f = nav.getSupportFragmentManager().findFragmentById(R.id.RechercheFragment);
         assertTrue(f instanceof ArticleNewsFragment);
         assertEquals("Le Raja remporte le derby", text(f.getView(), R.id.header_news));
+        assertShownAboveOverlay(f.getView());
         assertEquals("MAP Sport", text(f.getView(), R.id.txtfield_agence));
     }
 }
