@@ -1,5 +1,6 @@
 package ma.newsdisplay.map.mapnewsdisplay;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -97,6 +98,17 @@ public final class TestSupport {
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         waitFor(what, condition, 10000);
+    }
+
+    /** The activities started so far, after the replies already sent (two seconds) have been handled. */
+    public static List<String> startedActivities() throws InterruptedException {
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        return started;
     }
 
     /** Sends a request to the stand-in as another client would; returns the status and body. */

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
@@ -121,10 +122,8 @@ public class NavigationActivityTest {
         assertNull(SessionManager.getInstance(from).getMapUSer());
         assertFalse(SessionManager.getInstance(from).isNotFirstOpen());
         assertTrue(from.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-        Thread.sleep(500); // a second reply would start a second login screen
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(from).getNextStartedActivity());
+        // Exactly one: a second reply would start a second login screen.
+        assertEquals(Arrays.asList(LoginActivity.class.getName()), TestSupport.startedActivities());
     }
 
     /** Log out from the menu, and on a 403 from /api/total-posts (the stored password is no longer the site's). */

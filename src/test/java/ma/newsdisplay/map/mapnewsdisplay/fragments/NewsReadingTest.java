@@ -96,17 +96,6 @@ public class NewsReadingTest {
         return String.valueOf(new JSONObject(r[1]).getJSONArray("nid").getJSONObject(0).getInt("value"));
     }
 
-    /** The activities started so far, after the replies already sent have been handled. */
-    private List<String> started() throws InterruptedException {
-        Thread.sleep(500);
-        idle(100);
-        List<String> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(i.getComponent().getClassName());
-        }
-        return started;
-    }
-
     /** Changes the subscriber on the site, as another client would. */
     private static void patchSubscriber(String body) throws Exception {
         assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", body)[0]);
@@ -253,7 +242,7 @@ public class NewsReadingTest {
         TestSupport.waitFor("logged out", () -> SessionManager.getInstance(app).getMapUSer() == null);
         assertTrue(first.get().isFinishing());
         TestSupport.waitFor("instance id deleted", () -> !FirebaseInstanceId.getInstance().hasId());
-        assertEquals(Arrays.asList(MainActivity.class.getName()), started());
+        assertEquals(Arrays.asList(MainActivity.class.getName()), TestSupport.startedActivities());
         first.pause().stop();
 
         ActivityController<NavigationActivity> second = open(null);
@@ -263,7 +252,7 @@ public class NewsReadingTest {
         TestSupport.waitFor("logged out", () -> SessionManager.getInstance(app).getMapUSer() == null);
         assertTrue(second.get().isFinishing());
         TestSupport.waitFor("instance id deleted", () -> !FirebaseInstanceId.getInstance().hasId());
-        assertEquals(Arrays.asList(LoginActivity.class.getName()), started());
+        assertEquals(Arrays.asList(LoginActivity.class.getName()), TestSupport.startedActivities());
     }
 
     /** Item 2: an article opened from the list shows its fields; Share opens a chooser with the title and body. */
