@@ -111,10 +111,8 @@ public class CommunicationManger {
 
         if(request!=null)
         {
-            // The application context keeps the queue from holding an Activity. A new queue is
-            // started on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-            requestQueue.add(request);
+            // Sent through the application's one shared queue.
+            AppController.getInstance().addToRequestQueue(request);
 
         }
 
@@ -469,8 +467,9 @@ public class CommunicationManger {
 
     //FUNKTION Create Order
     public String CreateOrder(String[] infos) {
-        // infos needs at least 11 entries: 0 first name, 1 order total, 2 city, 3 postal code, 4
-        // street, 5 email, 6 user uuid, 7 user id, 8 last name, 9 and 10 login name and password.
+        // infos needs at least 12 entries: 0 first name, 1 order total, 2 city, 3 postal code, 4
+        // street, 5 email, 6 user uuid, 7 user id, 8 last name, 9 and 10 login name and password,
+        // 11 the JSON list of the order's products, whose size is sent as product_count.
         // Delivery and billing get the same values. The CSRF token comes from a separate GET made
         // first.
         String token = GetToken();
@@ -499,7 +498,7 @@ public class CommunicationManger {
                 "    ],\n" +
                 "    \"product_count\": [\n" +
                 "        {\n" +
-                "            \"value\": 3\n" +
+                "            \"value\": "+new Gson().fromJson(infos[11], List.class).size()+"\n" +
                 "        }\n" +
                 "    ],\n" +
                 "    \"primary_email\": [\n" +
@@ -657,6 +656,8 @@ public class CommunicationManger {
             BufferedReader rd = new BufferedReader(new InputStreamReader(csrfResponse.getEntity().getContent()));
             Log.i("GetToken", "last");
             token = rd.readLine();
+            rd.close();
+            httpClient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             Log.e("log_tag", "Erreur dans la connexion http " + e.toString());
@@ -794,13 +795,13 @@ return sendPublicPostRequest(jsonBody, CREATE_ORDER_PRODUCTS);
             HashMap< String, String > params = new HashMap<>();
             params.put("Content-Type","application/hal+json");
 
-            byte[] base64EncodedCredentials =     Base64.encode((SessionManager.getInstance(context).getMapUSer().getUser()+":"+ SessionManager.getInstance(context).getMapUSer().getPass()).getBytes(),Base64.NO_WRAP);
+            String base64EncodedCredentials =     Base64.encodeToString((SessionManager.getInstance(context).getMapUSer().getUser()+":"+ SessionManager.getInstance(context).getMapUSer().getPass()).getBytes(),Base64.NO_WRAP);
             String authentification = "Basic "+ base64EncodedCredentials;
             params.put("Authorization",authentification);
 
 
 
-            return super.getHeaders();
+            return params;
         }
     }
 

@@ -233,10 +233,10 @@ public class OrderFragment extends Fragment {
                                 // object form reads "value" from the first entry of the "uuid"
                                 // array. "uid" below follows the same rule.
                                 String resul = resultInt ? ((JSONObject) jsonArray.get(0)).getString("uuid") : ((JSONObject) jsonObject.getJSONArray("uuid").get(0)).getString("value");
-                                // CreateOrder takes these 11 strings by position: first name,
+                                // CreateOrder takes these 12 strings by position: first name,
                                 // amount, city, zip, street, email, uuid, uid, last name,
-                                // username, password.
-                                createOrderAsyn.execute(editTextFirstName.getText().toString().trim(), getArguments().getString("amount"), editTextCity.getText().toString().trim(), editTextzipCode.getText().toString().trim(), editTextAdress1.getText().toString().trim() + " " + editTextAdress2.getText().toString().trim(), editTextmail.getText().toString().trim(), resul, resultInt ? ((JSONObject) jsonArray.get(0)).getString("uid") : ((JSONObject) jsonObject.getJSONArray("uid").get(0)).getString("value"), editTextLastName.getText().toString().trim(), username, password);
+                                // username, password, products.
+                                createOrderAsyn.execute(editTextFirstName.getText().toString().trim(), getArguments().getString("amount"), editTextCity.getText().toString().trim(), editTextzipCode.getText().toString().trim(), editTextAdress1.getText().toString().trim() + " " + editTextAdress2.getText().toString().trim(), editTextmail.getText().toString().trim(), resul, resultInt ? ((JSONObject) jsonArray.get(0)).getString("uid") : ((JSONObject) jsonObject.getJSONArray("uid").get(0)).getString("value"), editTextLastName.getText().toString().trim(), username, password, getArguments().getString("nid"));
 
                             }    catch (JSONException e) {e.printStackTrace();}
                                 }

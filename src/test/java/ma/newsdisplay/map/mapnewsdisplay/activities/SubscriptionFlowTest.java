@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -126,6 +127,14 @@ public class SubscriptionFlowTest {
         assertEquals("omar@example.ma", pay.getStringExtra("email"));
         assertEquals("0612345678", pay.getStringExtra("phone"));
         TestSupport.waitFor("products attached to order 1", () -> "[4, 5]".equals(attached(1)));
+    }
+
+    /** The order body counts the products chosen at sign-up. */
+    @Test
+    public void orderCountsItsProducts() throws Exception {
+        placeOrder(signUp());
+        JSONObject body = new JSONObject(ShadowLog.getLogsForTag("Create Order body ").get(0).msg);
+        assertEquals(2, body.getJSONArray("product_count").getJSONObject(0).getInt("value"));
     }
 
     /** OrderFragment: conditions box, address, city, phone and e-mail rules each stop the order. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ma.newsdisplay.map.mapnewsdisplay.CommunicationManger;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
 import ma.newsdisplay.map.mapnewsdisplay.TestSupport;
@@ -253,6 +255,17 @@ public class NewsReadingTest {
         assertTrue(second.get().isFinishing());
         TestSupport.waitFor("instance id deleted", () -> !FirebaseInstanceId.getInstance().hasId());
         assertEquals(Arrays.asList(LoginActivity.class.getName()), TestSupport.startedActivities());
+    }
+
+    /** A request sent through exucteRequest carries the session user's Basic credentials. */
+    @Test
+    public void exucteRequestSendsTheUsersCredentials() throws Exception {
+        TestSupport.storeSubscriber("abonne", "abonne123", "fr");
+        String[] reply = new String[1];
+        CommunicationManger.getInstance(app).exucteRequest(CommunicationManger.METHODE_GET, TestSupport.SITE + "/api/user?_format=json",
+                response -> reply[0] = response, error -> reply[0] = "error " + error);
+        TestSupport.waitFor("the reply", () -> reply[0] != null);
+        assertEquals("abonne", new JSONArray(reply[0]).getJSONObject(0).getString("name"));
     }
 
     /** Item 2: an article opened from the list shows its fields; Share opens a chooser with the title and body. */
