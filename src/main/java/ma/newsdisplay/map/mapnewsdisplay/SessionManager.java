@@ -79,7 +79,7 @@ public class SessionManager {
                     mapUser.setUuid(uuid.getString("value"));
                     userJson[0] = gson.toJson(mapUser);
                     editor.putString(SessionManager.USER_KEY, userJson[0]);
-                    Log.i("UserJson", userJson[0]);
+                    Log.i("UserJson", String.valueOf(mapUser.getName()));
                     editor.commit();
                     editor.apply();
                 } catch (JSONException e) {
@@ -106,7 +106,7 @@ public class SessionManager {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     mapUser.setLastlogin(jsonObject.getString("sid"));
-                    Volley.newRequestQueue(context.getApplicationContext()).add(stringRequest);
+                    AppController.getInstance().addToRequestQueue(stringRequest);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -127,12 +127,12 @@ public class SessionManager {
             }
         };
 
-        Volley.newRequestQueue(context.getApplicationContext()).add(stringRequest1);
+        AppController.getInstance().addToRequestQueue(stringRequest1);
 
 
         editor.putString(SessionManager.USER_KEY,userJson[0]);
 
-        Log.i(SessionManager.USER_KEY,userJson[0]);
+        Log.i(SessionManager.USER_KEY,String.valueOf(mapUser.getName()));
 
         editor.commit();
         editor.apply();
@@ -150,7 +150,7 @@ public class SessionManager {
     public void AddKeyword(String keyword) throws JSONException {
         JSONObject jsonObject;
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        JSONArray jsonArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray(sharedPreferences.getString(KEYWORD_KEY, "[]"));
         jsonObject = new JSONObject();
         jsonObject.put("value", keyword);
         jsonArray.put(jsonObject);

@@ -186,6 +186,15 @@ public class SettingsScreensTest {
         assertEquals(set(MD5_SPORT, MD5_RABAT), topics());
     }
 
+    /** A keyword added on its own joins the stored ones. */
+    @Test
+    public void addedKeywordJoinsTheStoredOnes() throws Exception {
+        session().UpdateKeywords(new JSONArray("[{\"value\":\"maroc\"}]"));
+        session().AddKeyword("sport");
+        assertEquals("[{\"value\":\"maroc\"},{\"value\":\"sport\"}]",
+                app.getSharedPreferences(SessionManager.PREF_FILE_PROFILE, 0).getString(SessionManager.KEYWORD_KEY, ""));
+    }
+
     // ---- rules ----
 
     @Test
