@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -72,17 +73,19 @@ public class Utility {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String result = "";
         String line = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
 
     public static int getTimeZoneDiff() {
         long time = System.currentTimeMillis();
-        TimeZone local = TimeZone.getDefault(), morocco = TimeZone.getTimeZone("GMT+2");
+        TimeZone local = TimeZone.getDefault(), morocco = TimeZone.getTimeZone("Africa/Casablanca");
 
         int localOffset = local.getOffset(time), moroccoOffset = morocco.getOffset(time);
         return (moroccoOffset - localOffset) / (60 * 60 * 1000);
@@ -93,16 +96,16 @@ public class Utility {
         JsonParser parser = new JsonParser();
         JsonArray jArray = parser.parse(s).getAsJsonArray();
         //Map to store the datas obj
-        HashMap<String,ArrayList<String>> myMap = new HashMap<>();
+        HashMap<String,ArrayList<JsonNode>> myMap = new HashMap<>();
         //parse my json array, and group by "field_nombre_de_mois".
         for(JsonElement jsonElement : jArray){
             String date = jsonElement.getAsJsonObject().get("field_nombre_de_mois").getAsString();
-            String tempMyObject = jsonElement.getAsJsonObject().toString();
-            Log.i("jsonElement",tempMyObject);
+            JsonNode tempMyObject = objectMapper.readTree(jsonElement.getAsJsonObject().toString());
+            Log.i("jsonElement",tempMyObject.toString());
             if(myMap.containsKey(date)){
                 myMap.get(date).add(tempMyObject);
             } else {
-                ArrayList<String> tempList = new ArrayList<>();
+                ArrayList<JsonNode> tempList = new ArrayList<>();
                 tempList.add(tempMyObject);
                 myMap.put(date,tempList);
             }
@@ -110,8 +113,8 @@ public class Utility {
         StringWriter sw = new StringWriter();
         objectMapper.writeValue(sw, myMap);
         Log.i("Mapper old",s);
-        Log.i("Mapper new",sw.toString().replace("\\","").replace("}\"","}").replace("\"{","{"));
-        return sw.toString().replace("\\","").replace("}\"","}").replace("\"{","{");
+        Log.i("Mapper new",sw.toString());
+        return sw.toString();
 
     }
 }

@@ -1,5 +1,11 @@
 package ma.newsdisplay.map.mapnewsdisplay;
 
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -20,9 +26,11 @@ import java.util.Collections;
 import java.util.List;
 
 import ma.newsdisplay.map.mapnewsdisplay.adapters.ProductGroupListAdapter;
+import ma.newsdisplay.map.mapnewsdisplay.adapters.ProductListAdapter;
 import ma.newsdisplay.map.mapnewsdisplay.model.MapProduct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The product rules behind sign-up and renewal, on the stand-in's shipped products. */
@@ -73,6 +81,48 @@ public class ProductRulesTest {
         assertEquals(2, adapter.getCart().size());
         assertEquals(400.0, adapter.getTotalOrder(100), 0.001);
         assertEquals(300.0, adapter.getTotal(), 0.001);
+    }
+
+    /** Both groupings keep a product's text whole, quotes and backslashes included. */
+    @Test
+    public void groupedProductsKeepQuotesAndBackslashes() throws Exception {
+        JSONArray all = new JSONArray(products);
+        all.getJSONObject(0).put("title", "Fil \"Latin\" 3\\12 mois");
+        String nid = all.getJSONObject(0).getString("nid");
+        String months = all.getJSONObject(0).getString("field_nombre_de_mois"), language = all.getJSONObject(0).getString("langcode_1");
+        JSONObject byMonths = new JSONObject(Utility.GroupJsonArray(all.toString()));
+        JSONObject byLanguage = new JSONObject(ProductGroupListAdapter.GroupJsonArray(all.toString()));
+        List<String> titles = new ArrayList<>();
+        for (List<MapProduct> group : Arrays.asList(group(byMonths, months), group(byLanguage, language))) {
+            for (MapProduct p : group) {
+                if (p.getNid().equals(nid)) titles.add(p.getTitle());
+            }
+        }
+        assertEquals(Arrays.asList("Fil \"Latin\" 3\\12 mois", "Fil \"Latin\" 3\\12 mois"), titles);
+    }
+
+    /** Renewal's group list: no product gives no row; a recycled row shows the group it is bound to, and its own again on return. */
+    @Test
+    public void productGroupRowsShowTheirOwnGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, new ProductGroupListAdapter("[]", app, false).getItemCount());
+        ProductGroupListAdapter adapter = new ProductGroupListAdapter(products, app, false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        CheckBox box = row.itemView.findViewById(R.id.product_group_item_row_check);
+        RecyclerView list = row.itemView.findViewById(R.id.product_item_list);
+        adapter.onBindViewHolder(row, 0);
+        box.performClick();
+        int chosen = ((ProductListAdapter) list.getAdapter()).getSelectedProducts().size();
+        assertTrue(chosen > 0);
+        adapter.onBindViewHolder(row, 1);
+        assertFalse(box.isChecked());
+        assertEquals(View.GONE, list.getVisibility());
+        assertTrue(((ProductListAdapter) list.getAdapter()).getSelectedProducts().isEmpty());
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(box.isChecked());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(chosen, ((ProductListAdapter) list.getAdapter()).getSelectedProducts().size());
+        assertEquals(1, adapter.getCart().size());
     }
 
     /** Product order: by category, then by the whole price (300 before 1000), as the sign-up list shows them. */

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * product list. The cart maps a group key to the products selected in that group.
  */
 public class ProductGroupListAdapter extends RecyclerView.Adapter implements AdapterCommunicator {
-    JSONObject json;
+    JSONObject json = new JSONObject();
     Context context;
     Map<String, ArrayList<MapProduct>> cart=new HashMap<>();
     double total;
@@ -48,7 +49,7 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
 
     /**
      * When ordered is true, json must already be a grouped object. Otherwise json is an array that
-     * GroupJsonArray groups first. Parse errors are only printed.
+     * GroupJsonArray groups first. Parse errors are only printed, and the list then has no group.
      */
     public ProductGroupListAdapter(String json, Context context, boolean ordered)
     {
@@ -64,7 +65,7 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
            // Holds the expanded state of each group position. It is sized once, to the group count
            // at construction.
            clicked=new boolean[this.json.length()];
-            Log.i("JsonArray",this.json.toJSONArray(this.json.names()).toString());
+            Log.i("JsonArray",String.valueOf(this.json.toJSONArray(this.json.names())));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -123,6 +124,22 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
             myViewHolder.checkBox.setVisibility(View.VISIBLE);
             // This copy is what the listeners below capture.
             final ArrayList<MapProduct> finalMapProducts = mapProducts;
+            // A recycled holder may have shown another group: this group's products are checked
+            // as its cart entry holds them, its box is checked when all of them are, its list is
+            // set, and clicked[position] gives its expansion.
+            ArrayList<MapProduct> inCart = cart.get(json.names().optString(position));
+            boolean allChecked = !finalMapProducts.isEmpty();
+            for (MapProduct p : finalMapProducts) {
+                if (inCart != null)
+                    for (MapProduct c : inCart)
+                        if (c.getNid().equals(p.getNid())) p.setChecked(true);
+                allChecked = allChecked && p.isChecked();
+            }
+            myViewHolder.checkBox.setOnCheckedChangeListener(null);
+            myViewHolder.checkBox.setChecked(allChecked);
+            myViewHolder.recyclerView.setAdapter(adapter);
+            myViewHolder.recyclerView.setVisibility(clicked[position] ? View.VISIBLE : View.GONE);
+            myViewHolder.button.setCompoundDrawablesWithIntrinsicBounds(clicked[position] ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_right_black_24dp, 0, 0, 0);
             myViewHolder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -224,31 +241,29 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
          ObjectMapper mapper=new ObjectMapper();
          final JsonParser parser = new JsonParser();
          final JsonArray array = parser.parse(json).getAsJsonArray();
-         Map<String,List<String>> map = new HashMap<>();
+         Map<String,List<JsonNode>> map = new HashMap<>();
          for (final JsonElement jsonElement : array) {
              String key = jsonElement.getAsJsonObject().get("langcode_1").getAsString();
-             String product=jsonElement.getAsJsonObject().toString();
-             Log.i("jsonElement",product);
+             JsonNode product=mapper.readTree(jsonElement.getAsJsonObject().toString());
+             Log.i("jsonElement",product.toString());
 
              if (map.containsKey(key)) {
                  map.get(key).add(product);
              } else {
-                 ArrayList<String> l = new ArrayList<>();
+                 ArrayList<JsonNode> l = new ArrayList<>();
                  l.add(product);
                  map.put(key, l);
              }
 
          }
-         // Jackson writes each product as a quoted string with escaped quotes, for example
-         // "A":["{\"id\":1}"].
+         // Jackson writes each product as a nested object, for example "A":[{"id":1}].
          StringWriter StringW = new  StringWriter();
         // Java object to JSON, written to a String
         mapper.writeValue(StringW, map);
          Log.i("Mapper old",json);
 
-         Log.i("Mapper new",StringW.toString().replace("\\","").replace("}\"","}").replace("\"{","{"));
-         // the products were serialized as quoted strings; unquote them back into objects
-return StringW.toString().replace("\\","").replace("}\"","}").replace("\"{","{");
+         Log.i("Mapper new",StringW.toString());
+return StringW.toString();
     }
 
     public Map<String, ArrayList<MapProduct>> getCart() {

@@ -142,6 +142,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (articles.get(position).getLangcode().equals(AMAZIGH_LANGCODE)) {
                 tempHolder.textViewTitle.setTypeface(TypefaceUtils.load(mContext.getAssets(), "fonts/Quivira.otf"));
                 tempHolder.textViewSlug.setTypeface(TypefaceUtils.load(mContext.getAssets(), "fonts/Quivira.otf"));
+                tempHolder.textViewCreated.setTypeface(TypefaceUtils.load(mContext.getAssets(), "fonts/Quivira.otf"));
             }else if(articles.get(position).getLangcode().equals(ARABIC_LANGCODE)){
                 tempHolder.textViewTitle.setTypeface(TypefaceUtils.load(mContext.getAssets(), "fonts/JF_Flat_regular_1.otf"));
                 tempHolder.textViewSlug.setTypeface(TypefaceUtils.load(mContext.getAssets(), "fonts/JF_Flat_regular_1.otf"));

@@ -12,8 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
+import ma.newsdisplay.map.mapnewsdisplay.Utility;
 import ma.newsdisplay.map.mapnewsdisplay.model.ArticleClass;
 import ma.newsdisplay.map.mapnewsdisplay.model.ArticleClassDiffCallback;
 
@@ -54,6 +56,20 @@ public class RecyclerViewAdapterTest {
 
         adapter.updateArticlesListItems(articles("3", "41", "9"));
         assertEquals(Arrays.asList("41", "9", "3"), nids(shown));
+    }
+
+    /** The hour difference to Morocco follows the Africa/Casablanca zone: none on a device set to it. */
+    @Test
+    public void timeDifferenceToMoroccoFollowsCasablanca() {
+        TimeZone device = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Africa/Casablanca"));
+            assertEquals(0, Utility.getTimeZoneDiff());
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            assertEquals(TimeZone.getTimeZone("Africa/Casablanca").getOffset(System.currentTimeMillis()) / 3600000, Utility.getTimeZoneDiff());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** Rows match by nid (a null placeholder never matches); contents match only for the same article. */
