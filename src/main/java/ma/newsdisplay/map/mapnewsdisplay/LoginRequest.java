@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class LoginRequest extends StringRequest {
 
-    private static final String LOGIN_REQUEST_URL="http://192.168.1.107/androidrepo/login.php";
+    private static final String LOGIN_REQUEST_URL="https://192.168.1.107/androidrepo/login.php";
     private Map<String,String> params;
 
     public LoginRequest(String username, String password, Response.Listener<String> listener) {

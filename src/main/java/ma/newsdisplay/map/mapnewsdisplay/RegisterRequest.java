@@ -10,7 +10,7 @@ import java.util.Map;
 public class RegisterRequest extends StringRequest {
 
 
-    private static final String REGISTER_REQUEST_URL="http://192.168.1.107/androidrepo/Register.php";
+    private static final String REGISTER_REQUEST_URL="https://192.168.1.107/androidrepo/Register.php";
     private Map<String,String> params;
 
     public RegisterRequest(String nom, String prenom, String mail, String login, String password,
