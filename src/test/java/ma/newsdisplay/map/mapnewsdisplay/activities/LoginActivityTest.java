@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
@@ -70,6 +71,15 @@ public class LoginActivityTest {
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("0"));
         JSONObject site = new JSONObject(TestSupport.http("GET", "/user/3?_format=json", "abonne", "abonne123", null)[1]);
         assertEquals(3, site.getJSONArray("field_agances").length());
+    }
+
+    /** Saving the user, and storing it again with its uuid, leaves its password out of the log. */
+    @Test
+    public void savedUserKeepsThePasswordOutOfTheLog() throws Exception {
+        TestSupport.storeSubscriber("abonne", "abonne123", "fr");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, String.valueOf(item.msg).contains("abonne123"));
+        }
     }
 
     /** Empty fields get their error texts and nothing is sent; a wrong password shows the site's message. */
