@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.FilterManager;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.Utility;
@@ -205,29 +206,37 @@ public class AbonnementActivity extends AppCompatActivity {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            ExceptionManager.getInstance(AbonnementActivity.this)
+                                    .ShowSnackMessage(getWindow().getDecorView().getRootView(), getString(R.string.messageErr), true);
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                ExceptionManager.getInstance(AbonnementActivity.this)
+                        .ShowSnackMessage(getWindow().getDecorView().getRootView(), getString(R.string.messageErr), true);
             }
         });
         // Caching is off, so each opening of the screen reads the current product list from the
         // server.
         postRequest.setShouldCache(false);
-        Volley.newRequestQueue(getApplicationContext()).add(postRequest);
+        AppController.getInstance().addToRequestQueue(postRequest);
 
         btnEnvoye = (Button)findViewById(R.id.btnEnvoyerR);
         btnEnvoye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // productListAdapter is only assigned in onItemSelected, so until a spinner group
+                // has been shown (list not loaded yet, or loading failed) no product can be chosen.
+                if (productListAdapter == null) {
+                    ExceptionManager.getInstance(AbonnementActivity.this)
+                            .ShowSnackMessage(getWindow().getDecorView().getRootView(), "Il faut choisir un abonnement!", true);
+                    return;
+                }
 
                 Log.i("Selected Products",productListAdapter.getSelectedProducts().toString());
 
-                // productListAdapter is only assigned in onItemSelected, so this handler relies on
-                // a spinner group having been selected.
                 final List<MapProduct> selectedProductList = productListAdapter.getSelectedProducts();
 
 
@@ -260,7 +269,7 @@ public class AbonnementActivity extends AppCompatActivity {
                 if(!nom.getText().toString().trim().equals("")
                         && !prenom.getText().toString().trim().equals("")
                         && !mail.getText().toString().trim().equals("")
-                        && mail.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")
+                        && android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()
                         && !login.getText().toString().trim().equals("")
                         && !pass.getText().toString().trim().equals("")
                         && productListAdapter.getSelectedProducts().isEmpty()==false
@@ -285,7 +294,7 @@ public class AbonnementActivity extends AppCompatActivity {
                 }else if (pass.getText().toString().trim().equals("")) {
                     pass.setError(getResources().getString(R.string.thePassWordIsRequired));
                 }
-                else if (mail.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")==false) {
+                else if (android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()==false) {
                     mail.setError(getResources().getString(R.string.InvalidEmail));
                 }
                 else if(productListAdapter.getSelectedProducts().isEmpty()){
@@ -333,6 +342,7 @@ public class AbonnementActivity extends AppCompatActivity {
                             response.getEntity().getContent()));
             Log.i("GetToken", "last");
             rToken = reader.readLine();
+            Client.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e("log_tag", "Erreur dans la connexion http "
                     + e.toString());
@@ -409,7 +419,7 @@ public class AbonnementActivity extends AppCompatActivity {
             Log.i("Http send ", result);
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return result;
     }
@@ -490,6 +500,9 @@ public class AbonnementActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Log.i("onPostExecute",e.getMessage());
+                ExceptionManager.getInstance(AbonnementActivity.this)
+                        .ShowSnackMessage(getWindow().getDecorView()
+                                .findViewById(android.R.id.content),getString(R.string.messageErr),true);
             }
             // Runs after both the error and success branches, so the button is usable again when
             // the user comes back.

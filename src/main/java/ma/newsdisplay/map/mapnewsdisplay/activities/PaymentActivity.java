@@ -7,12 +7,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
@@ -57,7 +59,7 @@ public class PaymentActivity extends AppCompatActivity
         "<title>Generic Hash Request Handler</title>\n" +
         "<meta http-equiv=\"Content-Language\" content=\"tr\">\n" +
         "<meta http-equiv=\"Content-Type\" content=\"text/html; " +
-        "charset=ISO-8859-9\">\n" +
+        "charset=UTF-8\">\n" +
         "<meta http-equiv=\"Pragma\" content=\"no-cache\">\n" +
         "<meta http-equiv=\"Expires\" content=\"now\">\n" +
         "</head>\n" +
@@ -108,8 +110,9 @@ public class PaymentActivity extends AppCompatActivity
     // on the empty form.
     mWebView.getSettings().setJavaScriptEnabled(true);
     Log.i("Html",html);
-    // The charset given here matches the meta tag inside the markup.
-    mWebView.loadData(html,"text/html","ISO-8859-9");
+    // Sent as base64, so no character of a field ('#', '%', the "&#39;" of an apostrophe) is read
+    // as part of a URL. The bytes are UTF-8, as the meta tag and the form's encoding field say.
+    mWebView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),"text/html","base64");
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress1) {
                 super.onProgressChanged(view, progress1);

@@ -2,9 +2,11 @@ package ma.newsdisplay.map.mapnewsdisplay.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -221,7 +224,7 @@ public class SubscriptionFlowTest {
         Intent payIntent = placeOrder(signUp());
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payIntent).setup().get();
         WebView web = pay.findViewById(R.id.paymentWebView);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = page(web);
         Matcher action = Pattern.compile("<form [^>]*action=\"([^\"]*)\"").matcher(html);
         assertTrue(action.find());
         assertEquals(H + "/uc_cmi/senddata", action.group(1));
@@ -262,6 +265,59 @@ public class SubscriptionFlowTest {
         assertTrue(login.getBooleanExtra("OrderStatus", false));
         LoginActivity shown = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         TestSupport.waitFor("order message", () -> hasSnack(shown, "Votre commande a été créée avec succès\n Essayez de vous connecter maintenant"));
+    }
+
+    /** Envoyer while the product list is missing asks for a product; an address with capitals, a digit, a hyphen and a subdomain registers. */
+    @Test
+    public void signUpAsksForAProductFirstAndTakesAnyValidAddress() throws Exception {
+        TestSupport.stopSite();
+        AbonnementActivity early = Robolectric.buildActivity(AbonnementActivity.class).setup().get();
+        fill(early, "Alami", "Omar", "omar@example.ma", "omar", "omar123");
+        early.findViewById(R.id.btnEnvoyerR).performClick();
+        TestSupport.waitFor("no product message", () -> hasSnack(early, "Il faut choisir un abonnement!"));
+
+        TestSupport.startSite();
+        AbonnementActivity a = Robolectric.buildActivity(AbonnementActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recyclerviewProduct);
+        TestSupport.waitFor("the 3-month products", () -> list.getAdapter() != null && list.getChildCount() == 2);
+        check(list, 0);
+        fill(a, "Alami", "Omar", "Omar.Alami@Mail-2.Example.ma", "omar", "omar123");
+        a.findViewById(R.id.btnEnvoyerR).performClick();
+        assertNull(error(a, R.id.etMailR));
+        JSONObject body = new JSONObject(waitStarted(a).getStringExtra("json"));
+        assertEquals("Omar.Alami@Mail-2.Example.ma", body.getJSONObject("mail").getString("value"));
+    }
+
+    /** A cart recreated with its saved state (rotation) holds one order form, not two. */
+    @Test
+    public void recreatedCartKeepsOneOrderForm() throws Exception {
+        Intent i = new Intent().putExtra("total", 300.0).putExtra("json", new JSONObject()
+                .put("field_prenom", new JSONObject().put("value", "Omar")).put("field_nom", new JSONObject().put("value", "Alami"))
+                .put("mail", new JSONObject().put("value", "omar@example.ma")).put("name", new JSONObject().put("value", "omar"))
+                .put("pass", new JSONObject().put("value", "omar123")).toString());
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, i).setup().recreate().get();
+        int forms = 0;
+        for (Fragment f : cart.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OrderFragment) forms++;
+        }
+        assertEquals(1, forms);
+        assertEquals("Omar", text(cart, R.id.edittext_order_first_name));
+    }
+
+    /** Billing text with an apostrophe, '#' and '%' reaches the payment form as typed. */
+    @Test
+    public void paymentFormKeepsBillingText() throws Exception {
+        Intent i = new Intent().putExtra("amount", "300.0").putExtra("Oid", "7").putExtra("BillToName", "Omar O'Neil")
+                .putExtra("BillToStreet1", "12 rue #4 100%").putExtra("BillToCity", "Rabat");
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, i).setup().get();
+        String html = page(pay.findViewById(R.id.paymentWebView));
+        Matcher input = Pattern.compile("<input [^>]*name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        StringBuilder form = new StringBuilder();
+        while (input.find()) {
+            form.append('|').append(input.group(1)).append('=').append(Html.fromHtml(input.group(2)));
+        }
+        assertTrue(form.toString(), form.toString().contains("|BillToName=Omar O'Neil|BillToCompany=null|BillToStreet1=12 rue #4 100%|BillToCity=Rabat|"));
+        assertTrue(form.toString(), form.toString().endsWith("|oid=7"));
     }
 
     // ---- the user's steps ----
@@ -307,6 +363,13 @@ public class SubscriptionFlowTest {
     }
 
     // ---- small view helpers ----
+
+    /** The page a WebView makes of loadData: base64 data decoded, other data percent-decoded up to a '#' (loadData's contract). */
+    private static String page(WebView web) {
+        ShadowWebView.LoadData d = shadowOf(web).getLastLoadData();
+        return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(d.data.split("#", 2)[0]);
+    }
 
     private static void fill(Activity a, String nom, String prenom, String mail, String login, String pass) {
         set(a, R.id.etNomR, nom);
