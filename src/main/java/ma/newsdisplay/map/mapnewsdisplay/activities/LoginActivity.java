@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.CommunicationManger;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
@@ -128,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     showpDialog();
 
-                    Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+                    AppController.getInstance().addToRequestQueue(stringRequest);
 
                 } else {
                     if (user.getText().toString().trim().equals(""))
@@ -317,12 +318,15 @@ public class LoginActivity extends AppCompatActivity {
                                                         checkSubscriptionStatus(intent, mapUser, terms);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        hidepDialog(e.getMessage());
+                                                        ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                                     }
                                                 }
                                             }, new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
-
+                                                    hidepDialog(error.getMessage());
+                                                    ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                                 }
                                             }) {
                                                 @Override
@@ -339,15 +343,17 @@ public class LoginActivity extends AppCompatActivity {
                                             };
 
                                             requestTerms.setShouldCache(false);
-                                            Volley.newRequestQueue(getApplicationContext()).add(requestTerms);
+                                            AppController.getInstance().addToRequestQueue(requestTerms);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             hidepDialog(e.getMessage());
-
+                                            ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                         }
 
                                         try {
                                             userLang = new JSONObject(responseUser);
+                                            // Also on mapUser, which the subscription check saves over the stored user.
+                                            mapUser.setPictureUrl(getString(R.string.host_name) + userLang.getString("user_picture_1"));
                                             MapUser user = SessionManager.getInstance(LoginActivity.this).getMapUSer();
 
                                             user.setPictureUrl(getString(R.string.host_name) + userLang.getString("user_picture_1"));
@@ -412,7 +418,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                                 requestUser.setShouldCache(false);
-                                Volley.newRequestQueue(getApplicationContext()).add(requestUser);
+                                AppController.getInstance().addToRequestQueue(requestUser);
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -513,8 +519,8 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(100, null);
+        super.onBackPressed();
         finish();
     }
 
@@ -557,7 +563,7 @@ public class LoginActivity extends AppCompatActivity {
                 result = EntityUtils.toString(response.getEntity());
                 return result;
             } catch (Exception e) {
-                Log.v("Error Login :", e.getMessage());
+                Log.v("Error Login :", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 return null;
             }
@@ -725,12 +731,15 @@ public class LoginActivity extends AppCompatActivity {
                                                     checkSubscriptionStatus(intent, mapUser, terms);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    hidepDialog(e.getMessage());
+                                                    ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                                 }
                                             }
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-
+                                                hidepDialog(error.getMessage());
+                                                ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                             }
                                         }) {
                                             @Override
@@ -747,15 +756,17 @@ public class LoginActivity extends AppCompatActivity {
                                         };
 
                                         requestTerms.setShouldCache(false);
-                                        Volley.newRequestQueue(getApplicationContext()).add(requestTerms);
+                                        AppController.getInstance().addToRequestQueue(requestTerms);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         hidepDialog(e.getMessage());
-
+                                        ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
                                     }
 
                                     try {
                                         userLang = new JSONObject(responseUser);
+                                        // Also on mapUser, which the subscription check saves over the stored user.
+                                        mapUser.setPictureUrl(getString(R.string.host_name) + userLang.getString("user_picture_1"));
                                         MapUser user = SessionManager.getInstance(LoginActivity.this).getMapUSer();
 
                                         user.setPictureUrl(getString(R.string.host_name) + userLang.getString("user_picture_1"));
@@ -820,7 +831,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                             request.setShouldCache(false);
-                            Volley.newRequestQueue(getApplicationContext()).add(request);
+                            AppController.getInstance().addToRequestQueue(request);
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -901,6 +912,7 @@ public class LoginActivity extends AppCompatActivity {
                         subsintent.putExtra("NO_ABONNE", response);
                         mapUser.setAbonne(false);
                         SessionManager.getInstance(LoginActivity.this).SaveUser(mapUser);
+                        hidepDialog("NO_ABONNE");
                         startActivity(subsintent);
                         finish();
                     }
@@ -917,7 +929,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hidepDialog(error.getMessage());
-
+                ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.messageErr), true);
             }
         }) {
             @Override
@@ -929,7 +941,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         checkSubscriptionStatus.setShouldCache(false);
-        Volley.newRequestQueue(getApplicationContext()).add(checkSubscriptionStatus);
+        AppController.getInstance().addToRequestQueue(checkSubscriptionStatus);
     }
 
     private class updateAgences extends AsyncTask<TaxonomyClass, Void, String> {

@@ -89,6 +89,25 @@ public class LoginActivityTest {
         assertNull(SessionManager.getInstance(login).getMapUSer());
     }
 
+    /** The agency request failing after the profile came: the dialog goes and the error shows, on the login screen. */
+    @Test
+    public void failedAgencyRequestIsReported() throws Exception {
+        logIn("abonne", "abonne123");
+        TestSupport.waitFor("the profile request", () -> login.requestUser != null);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && shadowOf(android.os.Looper.getMainLooper()).isIdle(); ) {
+            Thread.sleep(20); // until the profile's answer waits on the main Looper
+        }
+        TestSupport.stopSite();
+        TestSupport.waitFor("the error message", () -> {
+            TextView snack = login.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+            return snack != null && login.getString(R.string.messageErr).equals(snack.getText().toString());
+        });
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
     /** A user without the subscriber role is saved as such and lands in CartActivity with NO_ABONNE. */
     @Test
     public void nonSubscriberLandsInCart() throws Exception {
