@@ -20,6 +20,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
 import ma.newsdisplay.map.mapnewsdisplay.Utility;
@@ -37,6 +38,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private static int SPLASH_TIME_OUT = 4000;
+    // Holds the pending navigation, so that onDestroy can drop it (a recreated splash posts its own).
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,12 +131,11 @@ public class MainActivity extends AppCompatActivity {
             };
             request.setShouldCache(false);
             // Make the request
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-            requestQueue.add(request);
+            AppController.getInstance().addToRequestQueue(request);
         }
         // Navigation does not wait for the profile request, and a response arriving after finish()
         // still saves to the session.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
 
             public void run() {
@@ -149,6 +151,12 @@ public class MainActivity extends AppCompatActivity {
         }, SPLASH_TIME_OUT);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -20,7 +20,7 @@ ImageButton btnMenu;
         setContentView(R.layout.activity_recherche_new);
         // Logs the "data" extra only when the activity was started with extras.
         if(getIntent()!=null&&getIntent().getExtras()!=null)
-            Log.i("remote",getIntent().getExtras().getString("data"));
+            Log.i("remote",String.valueOf(getIntent().getExtras().getString("data")));
     }
 
     @Override
