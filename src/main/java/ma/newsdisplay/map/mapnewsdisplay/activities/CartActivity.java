@@ -72,10 +72,11 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         args.putString("SELECTED_PRODUCTS",getIntent().getStringExtra("SELECTED_PRODUCTS"));
         args.putString("nid",getIntent().getStringExtra("nid"));
         orderFragment.setArguments(args);
-        // The first fragment is not put on the back stack, so back from it leaves the activity. A
-        // recreated activity (rotation) gets its fragment back from the saved state.
+        // With addToBackStack, the first back press removes OrderFragment and leaves the frame
+        // empty. The next press leaves the activity. A recreated activity (rotation) gets its
+        // fragment back from the saved state.
         if (savedInstanceState == null)
-            fragmentManager.beginTransaction().add(R.id.cratFrameLayout, orderFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.cratFrameLayout, orderFragment).addToBackStack(null).commit();
 
     }
 

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
@@ -59,7 +59,7 @@ public class PaymentActivity extends AppCompatActivity
         "<title>Generic Hash Request Handler</title>\n" +
         "<meta http-equiv=\"Content-Language\" content=\"tr\">\n" +
         "<meta http-equiv=\"Content-Type\" content=\"text/html; " +
-        "charset=UTF-8\">\n" +
+        "charset=ISO-8859-9\">\n" +
         "<meta http-equiv=\"Pragma\" content=\"no-cache\">\n" +
         "<meta http-equiv=\"Expires\" content=\"now\">\n" +
         "</head>\n" +
@@ -111,8 +111,8 @@ public class PaymentActivity extends AppCompatActivity
     mWebView.getSettings().setJavaScriptEnabled(true);
     Log.i("Html",html);
     // Sent as base64, so no character of a field ('#', '%', the "&#39;" of an apostrophe) is read
-    // as part of a URL. The bytes are UTF-8, as the meta tag and the form's encoding field say.
-    mWebView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),"text/html","base64");
+    // as part of a URL. The charset of the bytes matches the meta tag inside the markup.
+    mWebView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("ISO-8859-9")), Base64.NO_WRAP),"text/html","base64");
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress1) {
                 super.onProgressChanged(view, progress1);
