@@ -14,18 +14,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.adapters.ProductGroupListAdapter;
 import ma.newsdisplay.map.mapnewsdisplay.model.MapProduct;
@@ -109,21 +109,21 @@ public class CartFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Serializes the adapter's cart to JSON. productListAdapter is null until the
-                // product response arrives. On IOException the writer may stay empty, and the
-                // parse below then throws JSONException.
+                // product response arrives; an empty cart is written then, so the tap asks for a
+                // choice. On IOException the writer may stay empty, and the parse below then
+                // throws JSONException.
                 ObjectMapper mapper = new ObjectMapper();
                 StringWriter response = new StringWriter();
                 try {
 
-                    mapper.writeValue(response, productListAdapter.getCart());
+                    mapper.writeValue(response, productListAdapter != null ? productListAdapter.getCart() : new HashMap<String, ArrayList<MapProduct>>());
                 }catch (IOException e){
                     e.printStackTrace();
                 }
                 Log.i("response cart",""+response);
-                // Items serialized as escaped JSON strings are turned back into nested objects by
-                // dropping backslashes and the quotes around braces. Example: {"a":["{\"x\":1}"]}
-                // becomes {"a":[{"x":1}]}.
-                String      resultCart  = response.toString().replace("\\","").replace("}\"","}").replace("\"{","{");
+                // The cart's products are written as nested objects, e.g. {"a":[{"title":"x"}]}, so
+                // the text is parsed as it is and quotes or backslashes in a field stay intact.
+                String      resultCart  = response.toString();
                 Log.i("response cart",resultCart);
                 try {
                     JSONObject jCart = new JSONObject(resultCart);
@@ -200,8 +200,7 @@ public class CartFragment extends Fragment {
         })
                 ;
         jsObjRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        requestQueue.add(jsObjRequest);
+        AppController.getInstance().addToRequestQueue(jsObjRequest);
 
 
 

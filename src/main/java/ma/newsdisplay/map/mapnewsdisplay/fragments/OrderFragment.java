@@ -184,7 +184,7 @@ public class OrderFragment extends Fragment {
                     } else if (editTextphone.getText().toString().equals("") || editTextphone.getText().length() < 10) {
                         editTextphone.setError(getString(R.string.errorPhone));
                     } else {
-                        if (!editTextmail.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(editTextmail.getText().toString().trim()).matches()) {
                             editTextmail.setError(getString(R.string.enterValideEmail));
                         } else {
                             // The intent is only filled here. It is started after the order is

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -160,6 +161,24 @@ public class SubscriptionFlowTest {
         assertNull(shadowOf(cart).getNextStartedActivity());
         assertEquals("Unknown order.", new JSONObject(TestSupport.http("POST", "/api/create-order", null, null,
                 "{\"oid\":1,\"products\":[]}")[1]).getString("message"));
+    }
+
+    /** Valid e-mails with upper case, a digit, a hyphen and a subdomain are taken. */
+    @Test
+    public void orderTakesAValidEmailOfAnyForm() throws Exception {
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, signUp()).setup().get();
+        set(cart, R.id.edittext_order_email, "Omar.Alami@mail-2.example.ma");
+        assertEquals("Omar.Alami@mail-2.example.ma", fillAndPlace(cart).getStringExtra("email"));
+    }
+
+    /** Envoyer tapped before the products came (here the site is down) asks for a choice, as an empty cart does. */
+    @Test
+    public void cartSendBeforeTheProductsAsksForAChoice() throws Exception {
+        TestSupport.stopSite();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CartActivity.class).putExtra("NO_ABONNE", "[]")).setup().get();
+        cart.findViewById(R.id.cartSendButton).performClick();
+        TestSupport.waitFor("select at least one", () -> hasSnack(cart, "Veuillez sélectionner au moins un élément"));
     }
 
     /** Item 3: a login without the role lands on the product groups; checkout shows the choice and its total, then the order. */
