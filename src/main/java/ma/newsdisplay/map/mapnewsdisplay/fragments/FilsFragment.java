@@ -211,10 +211,9 @@ public class FilsFragment extends Fragment{
                             //Parsing json array reponse
                             // loop through each json object
                             taxonomyterms.clear();
+                            // Hidden before the loop, so an empty term array closes it too.
+                            hidepDialog(null);
                             for (int i = 0; i < response.length(); i++) {
-
-
-                                hidepDialog(null);
 
                                 JSONObject taxonomyterm = response.getJSONObject(i);
                                 TaxonomyClass tc = new TaxonomyClass();
@@ -326,9 +325,17 @@ public class FilsFragment extends Fragment{
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            // Runs on the UI thread after the PATCH and returns to screen 0.
-            hidepDialog(getString(R.string.vos_donnes_correctement));
-            ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+            // Runs on the UI thread after the PATCH and returns to screen 0. Nothing is done once
+            // the fragment has left its activity. An empty result is a failed PATCH: an error
+            // shows and the screen stays.
+            if (!isAdded())
+                return;
+            if (result.equals("")) {
+                hidepDialog(getString(R.string.messageErr));
+            } else {
+                hidepDialog(getString(R.string.vos_donnes_correctement));
+                ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+            }
             Log.i("HttpAsyncTask", result);
         }
     }
@@ -359,7 +366,8 @@ public class FilsFragment extends Fragment{
 
     /**
      * Blocking HTTP call, run from HttpAsyncTask's background thread. The body comes from the
-     * checked flags in taxonomyterms. Returns the response text, or "" if an exception is thrown.
+     * checked flags in taxonomyterms. Returns the response text, or "" if an exception is thrown
+     * or the server refuses the PATCH.
      */
     public String sendPost() {
         String json = "";
@@ -390,10 +398,13 @@ public class FilsFragment extends Fragment{
                 result = "Did not work!";
                 Log.i("Http send ", "Did not work!");
             }
+            httpClient.getConnectionManager().shutdown();
+            if (response.getStatusLine().getStatusCode() >= 300)
+                result = "";
 
         } catch (Exception e) {
 
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         return result;

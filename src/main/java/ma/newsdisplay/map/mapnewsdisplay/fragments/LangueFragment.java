@@ -20,13 +20,11 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
 import com.android.volley.toolbox.HttpClientStack;
-import com.android.volley.toolbox.Volley;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.CommunicationManger;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
@@ -163,16 +162,15 @@ public class LangueFragment extends Fragment {
 
         // Not cached, so every opening asks the server again.
         languagesRequest.setShouldCache(false);
-        // A new queue on the application context, so it holds no reference to the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        requestQueue.add(languagesRequest);
+        // The app's one queue, on the application context, so it holds no reference to the activity.
+        AppController.getInstance().addToRequestQueue(languagesRequest);
         // The callbacks that close this dialog run on the main thread after this method has
         // returned.
         showpDialog();
         // Preselects the stored language. Each case sets all three fields together:
         // selectedLanguage goes to the server and catLangUrl filters agences. fr, en-rUS and es
-        // share category "La". A stored "nl" selects radio_am. Any other value falls
-        // back to French without checking a button.
+        // share category "La". A stored "nl", or the site's "am-ma", selects radio_am and is kept as
+        // "nl". Any other value falls back to French without checking a button.
         if (mapUserCurrent !=  null && mapUserCurrent.getLanguage() != null){
             Log.i("myLanguage", mapUserCurrent.getLanguage());
 
@@ -189,6 +187,7 @@ public class LangueFragment extends Fragment {
                     langUrl = "?field_langue=Ar"
                     ;  catLangUrl = "?langue_categorie=Ar" ;
                     break ;
+                case "am-ma" :
                 case "nl" :
                     selectedLanguage = "nl";
                     radioGroup.check(R.id.radio_am);
@@ -234,6 +233,16 @@ public class LangueFragment extends Fragment {
                             langUrl= "?field_langue=Am" ;
                             catLangUrl = "?langue_categorie=Am" ;
                             break;
+                        case R.id.radio_en:
+                            selectedLanguage = "en-rUS" ;
+                            langUrl = "?field_langue=En" ;
+                            catLangUrl = "?langue_categorie=La" ;
+                            break;
+                        case R.id.radio_es:
+                            selectedLanguage = "es" ;
+                            langUrl = "?field_langue=Es" ;
+                            catLangUrl = "?langue_categorie=La" ;
+                            break;
                         // Any other checked id falls back to French.
                         default:
                             selectedLanguage = "fr" ;
@@ -251,7 +260,9 @@ public class LangueFragment extends Fragment {
 
                 try {
                     // This only starts the task. Failures inside the task do not reach this catch.
-                    updateLanguage() ;
+                    // With no stored user there is no one to save the language for.
+                    if (mapUserCurrent != null)
+                        updateLanguage() ;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -408,8 +419,7 @@ public class LangueFragment extends Fragment {
                 }
             };
             getAgence.setShouldCache(false);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-            requestQueue.add(getAgence);
+            AppController.getInstance().addToRequestQueue(getAgence);
 
 
 

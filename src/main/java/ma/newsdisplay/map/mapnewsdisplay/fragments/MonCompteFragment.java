@@ -293,10 +293,11 @@ public class MonCompteFragment extends Fragment {
                 result = "Did not work!";
                 Log.i("Http send ", "Did not work!");
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
-            hidepDialog(e.getMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+            hidepDialog(String.valueOf(e.getMessage()));
         }
 
         return result;

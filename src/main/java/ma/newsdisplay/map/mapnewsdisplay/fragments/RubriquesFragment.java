@@ -186,7 +186,7 @@ public class RubriquesFragment extends Fragment {
                     final int[] progress = {0};
                     final Handler handler = new Handler();
                     // Ten steps of 100 ms give about one second before the dialog is hidden.
-                    // Screen 0 is shown by HttpAsyncTask once the PATCH is answered.
+                    // Screen 0 is shown by HttpAsyncTask once the PATCH succeeds.
                     new Thread(new Runnable() {
                         public void run() {
                             while (progressStatus[0] < 10) {
@@ -377,10 +377,16 @@ public class RubriquesFragment extends Fragment {
         protected void onPostExecute(String result) {
 
             // sendPost returns an empty string rather than null when it fails, so logging here
-            // does not get a null message.
+            // does not get a null message. Nothing is done once the fragment has left its
+            // activity; a failed PATCH shows an error and the screen stays.
+            if (!isAdded())
+                return;
             Log.i("postResult",result);
             hidepDialog();
-            ((NavigationActivity) getActivity()).displaySelectedScreen(0,null);
+            if (result.equals(""))
+                Toast.makeText(getActivity().getApplicationContext(), R.string.messageErr, Toast.LENGTH_LONG).show();
+            else
+                ((NavigationActivity) getActivity()).displaySelectedScreen(0,null);
 
 
         }
@@ -435,7 +441,7 @@ public class RubriquesFragment extends Fragment {
     }
     /**
      * Runs on the AsyncTask thread and sends a PATCH to /user/{uid}?_format=json. Any exception is
-     * logged and an empty string is returned.
+     * logged and an empty string is returned, as it is when the server refuses the PATCH.
      */
     public String sendPost() {
         String result = "";
@@ -479,9 +485,12 @@ public class RubriquesFragment extends Fragment {
             else if  (resultat == null){
                 result = "Did not work!";
                 Log.i("Http send ",result);}
+            httpclient.getConnectionManager().shutdown();
+            if (httpResponse.getStatusLine().getStatusCode() >= 300)
+                result = "";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         // 9. return result

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
@@ -25,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsScreensTest {
     private static final String MD5_MAROC = "1eb8cdac9f370030f4bb1ea1acb7e68c", MD5_ECONOMIE = "ae4d0d1e08dd1f5abd802abbaa00f90e",
             MD5_SPORT = "3823552b7a2b839259a831e3b7b349a3", MD5_RABAT = "db7c03a32b9b31cfd94fd4e24b73a094";
+    private static final String ERROR = "Une erreur est survenue, réessayez plus tard";
     private final Application app = RuntimeEnvironment.getApplication();
     private NavigationActivity nav;
 
@@ -276,6 +283,95 @@ public class SettingsScreensTest {
         assertTrue(current() instanceof NotificationsFragment);
     }
 
+    /** Each language button keeps its own code; a stored site code "am-ma" preselects Amazigh. */
+    @Test
+    public void languageButtonsKeepTheirCodesAndAStoredAmMaIsAmazigh() throws Exception {
+        MapUser user = session().getMapUSer();
+        user.setLanguage("am-ma");
+        session().SaveUser(user);
+        open(R.id.nav_language);
+        assertTrue(((RadioButton) view(R.id.radio_am)).isChecked());
+        click(R.id.radio_es);
+        assertEquals("es", ((LangueFragment) current()).selectedLanguage);
+        click(R.id.radio_en);
+        click(R.id.LanguageValidBtn);
+        TestSupport.waitFor("the restart", () -> shadowOf(app).getNextStartedActivity() != null);
+        assertEquals("en-rUS", session().getMapUSer().getLanguage());
+        assertEquals("en", serverUser().getJSONArray("langcode").getJSONObject(0).getString("value"));
+        assertEquals("[1, 2, 3]", serverIds("field_agances"));
+    }
+
+    /** With no stored user, Validate starts nothing that needs one and leaves the screen usable. */
+    @Test
+    public void languageValidateWithNoStoredUserLeavesTheScreenUsable() throws Exception {
+        start();
+        session().RemoveMapUser();
+        open(R.id.nav_language);
+        TestSupport.waitFor("the choices", () -> view(R.id.GroupRadioLanguage).isShown());
+        click(R.id.LanguageValidBtn);
+        Thread.sleep(1000);
+        idle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current() instanceof LangueFragment);
+    }
+
+    /** A save that the site refuses (password changed elsewhere) or that fails (site down) shows an error and stays. */
+    @Test
+    public void refusedOrFailedSavesShowAnErrorAndStay() throws Exception {
+        openList(R.id.nav_rubriques, R.id.RecyclerViewRubrique, 3);
+        patchUser(newPass("abonne123", "autre123"));
+        click(R.id.rubriqueValidBtn);
+        TestSupport.waitFor("the error", () -> ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof RubriquesFragment);
+        assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "autre123", newPass("autre123", "abonne123"))[0]);
+        openList(R.id.nav_agencies, R.id.RecyclerViewFils, 3);
+        TestSupport.stopSite();
+        ShadowToast.reset();
+        click(R.id.FilsValidBtn);
+        TestSupport.waitFor("the error", () -> ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof FilsFragment);
+    }
+
+    /** The site answers an empty agency list: the loading dialog closes. */
+    @Test
+    public void anEmptyAgencyListClosesTheLoadingDialog() throws Exception {
+        start();
+        TestSupport.stopSite();
+        HttpServer site = HttpServer.create(new InetSocketAddress(8095), 0);
+        site.createContext("/", x -> {
+            byte[] b = (x.getRequestURI().getPath().startsWith("/user") ? "{\"field_agances\":[]}" : "[]").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        site.start();
+        try {
+            open(R.id.nav_agencies);
+            RecyclerView rv = nav.findViewById(R.id.RecyclerViewFils);
+            TestSupport.waitFor("the empty list", () -> rv.getAdapter() != null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    /** The activity goes while the agencies PATCH runs: its late result is dropped without a crash. */
+    @Test
+    public void agenciesSaveEndingAfterTheActivityIsGoneDoesNotCrash() throws Exception {
+        ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class).setup();
+        nav = c.get();
+        openList(R.id.nav_agencies, R.id.RecyclerViewFils, 3);
+        TestSupport.stopSite();
+        try (ServerSocket site = new ServerSocket(8095)) {
+            view(R.id.FilsValidBtn).performClick();
+            Socket patch = site.accept(); // held unanswered until the activity is gone
+            c.pause().stop().destroy();
+            patch.close();
+        }
+        Thread.sleep(1000);
+        idle(100);
+    }
+
     // ---- helpers ----
 
     private SessionManager session() {
@@ -404,6 +500,10 @@ public class SettingsScreensTest {
     /** Changes the user on the site as another client would. */
     private static void patchUser(String body) throws Exception {
         assertEquals("200", TestSupport.http("PATCH", "/user/3?_format=json", "abonne", "abonne123", body)[0]);
+    }
+
+    private static String newPass(String existing, String value) {
+        return "{\"pass\":[{\"existing\":\"" + existing + "\",\"value\":\"" + value + "\"}]}";
     }
 
     private static Set<String> topics() {
