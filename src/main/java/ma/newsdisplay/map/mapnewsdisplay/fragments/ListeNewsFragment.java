@@ -117,12 +117,15 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
         public void run() {
             // Recording the pages already loaded lets a reload refetch them. pageindex is left
             // unchanged here, so pageindex < pageBord is false in the response, and a poll only
-            // compares the first page with the list on screen.
-            pageBord = pageindex;
-            try {
-                makeJsonArrayRequest(false, true);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            // compares the first page with the list on screen. While the spinner is on, a swipe
+            // refresh is still refetching its pages into newdata, so the poll leaves them alone.
+            if (!swipeRefreshLayout.isRefreshing()) {
+                pageBord = pageindex;
+                try {
+                    makeJsonArrayRequest(false, true);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
 
             // stringRequest is only built in onCreateView when a user is in session, and stays
@@ -130,8 +133,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
             if (stringRequest != null && getContext() != null) {
                 stringRequest.setShouldCache(false);
                 if(SessionManager.getInstance(getContext()).getMapUSer() != null) {
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-                    requestQueue.add(stringRequest);
+                    AppController.getInstance().addToRequestQueue(stringRequest);
                 }
             }
 
@@ -242,6 +244,10 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
 
         articles = new ArrayList<ArticleClass>();
+        // A rebuilt view (back from a screen that replaced the list) starts again from page 0,
+        // so the page counters start again too.
+        pageindex = 1;
+        pageBord = 0;
 
 
         random = new Random();
@@ -258,8 +264,9 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
                 super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) false means the bottom is reached. Requiring dy > 0
                 // limits loading to a downward scroll by the user. Every branch below ends in
-                // loadmoreitems.
-                if (!recyclerView.canScrollVertically(1)) {
+                // loadmoreitems, once. The pagination spinner is on while a page is in flight, and
+                // that page is not asked for again meanwhile.
+                if (!recyclerView.canScrollVertically(1) && progressBar.getVisibility() != View.VISIBLE) {
                     if (dy > 0) //check for scroll down
                     {
 
@@ -270,10 +277,9 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
                                 } else {
                                     loadmoreitems();
                                 }
-                            }
-                            // When arguments are set they are expected to carry filterAgency,
-                            // because equals is called on its value.
-                            if (getArguments() != null && !getArguments().getString("filterAgency").equals("")) {
+                            } else {
+                                // Without a SearchKey, a filtered or unfiltered list loads its
+                                // next page.
                                 loadmoreitems();
                             }
                         } else {
@@ -848,10 +854,10 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
                         rvAdapter.notifyDataSetChanged();
 
                         // A refresh chain continues one page at a time, each response starting the
-                        // next request. Only the last page stops the spinner and applies the
-                        // pending swap or button.
+                        // next request. Only the last page, or an empty one (the pages after it are
+                        // empty too), stops the spinner and applies the pending swap or button.
                         if (isRefresh) {
-                            if (pageindex < pageBord) {
+                            if (pageindex < pageBord && response.length() > 0) {
 
                                 if(getArguments() != null && !getArguments().getString("filterAgency").equals(""))
                                 {
@@ -910,6 +916,8 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
             public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
+                // A failed page also ends a refresh chain, so its spinner stops.
+                swipeRefreshLayout.setRefreshing(false);
                 int cont = articles.size();
 
                 // A failed page clears the loading mark, so a later scroll can ask for the page
@@ -1022,9 +1030,10 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
             urlJsonArry = getString(R.string.host_name) + "/api/home/rubrique";
         }
         // This is checked after the rubrique test, so an agency filter overrides that endpoint.
-        // The activity's filter is cleared once it is used.
+        // The filter is read from the arguments, which a rebuilt view still has; the activity's
+        // filter is cleared once the list has it.
         if (getArguments() != null && !getArguments().getString("filterAgency").equals("")) {
-            urlJsonArry = getString(R.string.host_name) + "/api/home?field_agence_target_id=" + ((NavigationActivity)getActivity()).getFilterAgency();
+            urlJsonArry = getString(R.string.host_name) + "/api/home?field_agence_target_id=" + getArguments().getString("filterAgency");
             ((NavigationActivity)getActivity()).setFilterAgency(null);
         }
     }

@@ -3,6 +3,7 @@ package ma.newsdisplay.map.mapnewsdisplay.fragments;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -334,5 +335,107 @@ public class NewsReadingTest {
         assertEquals("Le Raja remporte le derby", text(f.getView(), R.id.header_news));
         assertShownAboveOverlay(f.getView());
         assertEquals("MAP Sport", text(f.getView(), R.id.txtfield_agence));
+    }
+
+    /** A user's swipe: the spinner comes on, then the listener runs. */
+    private static void swipe(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** A swipe refresh refetches every page loaded though the poll fires meanwhile; a page emptied on the site ends it. */
+    @Test
+    public void refreshChainOutlastsThePollAndEndsAtAnEmptyPage() throws Exception {
+        NavigationActivity nav = open(null).get();
+        RecyclerView rv = list(nav);
+        TestSupport.waitFor("first page", () -> items(rv).size() == 10);
+        idle(100);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("page 2", () -> items(rv).size() == 13);
+        ListeNewsFragment news = (ListeNewsFragment) nav.getSupportFragmentManager().findFragmentById(R.id.navigationFrameLayout);
+        SwipeRefreshLayout swipe = nav.findViewById(R.id.swipeRefreshLayout);
+        swipe(swipe);
+        news.task.run();
+        TestSupport.waitFor("refreshed", () -> !swipe.isRefreshing());
+        Thread.sleep(500);
+        idle(100);
+        assertEquals(13, items(rv).size());
+
+        patchSubscriber("{\"field_agances\":[{\"target_id\":1},{\"target_id\":2}]}");
+        swipe(swipe);
+        TestSupport.waitFor("refreshed up to the emptied page", () -> !swipe.isRefreshing());
+        assertEquals(9, items(rv).size());
+        assertEquals(1, news.pageindex);
+    }
+
+    /** Shows a news list with these arguments above the current screen, as the agency tap does. */
+    private static RecyclerView showList(NavigationActivity nav, String filter, String searchKey) {
+        Bundle args = new Bundle();
+        args.putString("filterAgency", filter);
+        args.putString("SearchKey", searchKey);
+        ListeNewsFragment f = new ListeNewsFragment();
+        f.setArguments(args);
+        nav.setFilterAgency(filter);
+        nav.getSupportFragmentManager().beginTransaction().replace(R.id.navigationFrameLayout, f).addToBackStack(null).commit();
+        nav.getSupportFragmentManager().executePendingTransactions();
+        return list(nav);
+    }
+
+    /** With an empty filter, or a search key and a filter, the next page loads once, also when the user scrolls on meanwhile. */
+    @Test
+    public void listArgumentsLoadEachNextPageOnce() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            publish("Sport " + i, 3, "");
+        }
+        NavigationActivity nav = open(null).get();
+        TestSupport.waitFor("first page", () -> items(list(nav)).size() == 10);
+        RecyclerView rv = showList(nav, "", null);
+        TestSupport.waitFor("list with an empty filter", () -> items(rv).size() == 10);
+        idle(100);
+        rv.scrollBy(0, 100000);
+        rv.scrollBy(0, -50);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("its page 2", () -> items(rv).size() == 20);
+        Thread.sleep(1000);
+        idle(100);
+        assertEquals(20, nids(rv).stream().distinct().count());
+        assertEquals(20, items(rv).size());
+
+        RecyclerView both = showList(nav, "MAP Sport", "derby");
+        TestSupport.waitFor("filtered list", () -> items(both).size() == 10);
+        idle(100);
+        both.scrollBy(0, 100000);
+        TestSupport.waitFor("its page 2", () -> items(both).size() >= 12);
+        Thread.sleep(1000);
+        idle(100);
+        assertEquals(12, items(both).size());
+    }
+
+    /** Back on the list after an agency list, the next page is page 1; an agency list rebuilt with its activity keeps its filter. */
+    @Test
+    public void rebuiltListsKeepTheirPagesAndFilter() throws Exception {
+        ActivityController<NavigationActivity> controller = open(null);
+        NavigationActivity nav = controller.get();
+        for (int round = 0; round < 2; round++) {
+            RecyclerView rv = list(nav);
+            TestSupport.waitFor("first page", () -> items(rv).size() == 10);
+            idle(100);
+            rv.scrollBy(0, 100000);
+            TestSupport.waitFor("page 2", () -> items(rv).size() == 13);
+            assertEquals(13, nids(rv).stream().distinct().count());
+            rv.scrollToPosition(12);
+            idle(100);
+            rv.getChildAt(rv.getChildCount() - 1).findViewById(R.id.txtfield_agence).performClick();
+            idle(100);
+            TestSupport.waitFor("agency list", () -> items(list(nav)).size() == 5);
+            if (round == 0) {
+                nav.onBackPressed();
+            }
+        }
+        NavigationActivity rebuilt = controller.recreate().get();
+        TestSupport.waitFor("rebuilt agency list", () -> items(list(rebuilt)).size() > 0);
+        assertEquals(Arrays.asList("141", "128", "119", "110", "101"), nids(list(rebuilt)));
     }
 }
