@@ -54,6 +54,7 @@ import java.util.SimpleTimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ma.newsdisplay.map.mapnewsdisplay.AppController;
 import ma.newsdisplay.map.mapnewsdisplay.R;
 import ma.newsdisplay.map.mapnewsdisplay.SessionManager;
 import ma.newsdisplay.map.mapnewsdisplay.Utility;
@@ -93,6 +94,8 @@ public class ArticleNewsFragment extends Fragment {
 
     int id_article;
     private ProgressDialog pDialog;
+    // The clock thread of the current view, interrupted when the view is destroyed.
+    Thread t2;
 
 
     RelativeLayout progressContainer;
@@ -104,10 +107,16 @@ public class ArticleNewsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Starts a background loop that writes the current HH:mm time into txtarticleDate once per
-        // second until the thread is interrupted.
+        // second until the thread is interrupted, in onDestroyView.
         CountDownRunner runner = new CountDownRunner();
-        Thread t2 = new Thread(runner);
+        t2 = new Thread(runner);
         t2.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        t2.interrupt();
     }
 
     @Nullable
@@ -204,8 +213,10 @@ public class ArticleNewsFragment extends Fragment {
     private void UpdateUI (ArticleClass ac){
 
         if (ac.getLangcode().equals("Amazighe") ){
-            tv_body.setTypeface(TypefaceUtils.load(getContext().getAssets(), "fonts/Quivira.otf"));
-            tv_title.setTypeface(TypefaceUtils.load(getContext().getAssets(), "fonts/Quivira.otf"));
+            if (getContext() != null) {
+                tv_body.setTypeface(TypefaceUtils.load(getContext().getAssets(), "fonts/Quivira.otf"));
+                tv_title.setTypeface(TypefaceUtils.load(getContext().getAssets(), "fonts/Quivira.otf"));
+            }
         }else if (ac.getLangcode().equals("العربية") ) {
             if (getContext() != null) {
                 tv_title.setTypeface(TypefaceUtils.load(getContext().getAssets(), "fonts/JF_Flat_regular_1.otf"));
@@ -521,10 +532,8 @@ public class ArticleNewsFragment extends Fragment {
                 };
                 // Caching is off, so every load asks the server again.
                 jsObjRequest.setShouldCache(false);
-                // The queue is built on the application context so it does not hold on to the
-                // activity.
-                RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-                requestQueue.add(jsObjRequest);
+                // Sent through the app's one shared queue.
+                AppController.getInstance().addToRequestQueue(jsObjRequest);
                 // Volley delivers the response later on the main thread, so this loading state is
                 // always set before the response handler runs.
                 showpDialog();

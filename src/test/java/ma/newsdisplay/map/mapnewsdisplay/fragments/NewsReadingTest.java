@@ -438,4 +438,25 @@ public class NewsReadingTest {
         TestSupport.waitFor("rebuilt agency list", () -> items(list(rebuilt)).size() > 0);
         assertEquals(Arrays.asList("141", "128", "119", "110", "101"), nids(list(rebuilt)));
     }
+
+    /** Leaving an Amazighe article while its reload is in flight: no crash, and its clock thread ends. */
+    @Test
+    public void articleLeftWhileLoadingStopsItsClock() throws Exception {
+        Intent intent = new Intent(app, NavigationActivity.class)
+                .putExtra(ArticleNewsFragment.SOURCE_DE_DONNES_KEY, ArticleNewsFragment.SOURCE_DE_DONNES_NOTIFICATION)
+                .putExtra("nid", "142");
+        NavigationActivity nav = open(intent).get();
+        ArticleNewsFragment f = (ArticleNewsFragment) nav.getSupportFragmentManager().findFragmentById(R.id.navigationFrameLayout);
+        View retry = f.getView().findViewById(R.id.tryAgainBtnArticle);
+        TestSupport.waitFor("error state", () -> retry.getVisibility() == View.VISIBLE);
+        TestSupport.http("POST", "/node?_format=json", null, null, "{\"title\":\"Tamurt\",\"body\":\"Awal\",\"langcode\":\"am-ma\"}");
+        Thread clock = f.t2;
+        assertTrue(clock.isAlive());
+        retry.performClick();
+        nav.onBackPressed();
+        Thread.sleep(1000);
+        idle(100);
+        clock.join(2000);
+        assertFalse(clock.isAlive());
+    }
 }
