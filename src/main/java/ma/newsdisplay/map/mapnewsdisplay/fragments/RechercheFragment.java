@@ -133,8 +133,8 @@ public class RechercheFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // If scroll down
-                if (!recyclerView.canScrollVertically(1) && dy > 0) {
+                // If scroll down, and no page is in flight (its progress bar is then shown)
+                if (!recyclerView.canScrollVertically(1) && dy > 0 && progressBarSearch.getVisibility() != View.VISIBLE) {
                     getSearch();
                 }
             }
@@ -202,9 +202,10 @@ public class RechercheFragment extends Fragment {
                             page = page + 1;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(getActivity().getApplicationContext(),
-                                    "Error: " + e.getMessage(),
-                                    Toast.LENGTH_LONG).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity().getApplicationContext(),
+                                        "Error: " + e.getMessage(),
+                                        Toast.LENGTH_LONG).show();
                         }
                         // This runs even after a JSON error, because the catch does not return.
                         // The click listener is installed again on every response.
@@ -242,8 +243,9 @@ public class RechercheFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
-                Toast.makeText(getActivity().getApplicationContext(),
-                        error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity().getApplicationContext(),
+                            error.getMessage(), Toast.LENGTH_SHORT).show();
                 hidepDialog();
             }
         }) {

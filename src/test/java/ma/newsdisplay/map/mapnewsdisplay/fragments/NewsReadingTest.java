@@ -459,4 +459,37 @@ public class NewsReadingTest {
         clock.join(2000);
         assertFalse(clock.isAlive());
     }
+
+    /** Scrolling on while a result page loads asks for it once, so no page is skipped; a search failing after the screen is left is ignored. */
+    @Test
+    public void searchAsksEachPageOnceAndOutlivesALateFailure() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            publish("Zeta " + i, 1, "");
+        }
+        NavigationActivity nav = open(null).get();
+        ((NavigationView) nav.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_search, 0);
+        idle(100);
+        EditText field = nav.findViewById(R.id.etRecherche);
+        RecyclerView rv = nav.findViewById(R.id.RecyclerViewRecherche);
+        field.setText("zeta");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor("results", () -> text(nav, R.id.txtListeCount).equals("10"));
+        idle(100);
+        rv.scrollBy(0, 100000);
+        rv.scrollBy(0, -50);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("page 2", () -> text(nav, R.id.txtListeCount).equals("20"));
+        Thread.sleep(1000);
+        idle(100);
+        rv.scrollBy(0, 100000);
+        TestSupport.waitFor("page 3", () -> text(nav, R.id.txtListeCount).equals("21"));
+
+        TestSupport.stopSite();
+        field.setText("maroc");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        nav.onBackPressed();
+        Thread.sleep(1000);
+        idle(100);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.navigationFrameLayout) instanceof ListeNewsFragment);
+    }
 }
