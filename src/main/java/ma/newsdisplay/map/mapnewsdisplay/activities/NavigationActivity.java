@@ -63,7 +63,7 @@ public class NavigationActivity extends AppCompatActivity {
     NavigationView navigationView;
     View header;
     /**
-     * The agency the next news list is filtered by. ListeNewsFragment reads it once and clears it.
+     * The agency the next news list is filtered by. ListeNewsFragment clears it once its arguments hold it.
      */
     String filterAgency;
     /**
