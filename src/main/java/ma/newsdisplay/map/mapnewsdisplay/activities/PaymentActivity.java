@@ -13,12 +13,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 
 import ma.newsdisplay.map.mapnewsdisplay.R;
-import ma.newsdisplay.map.mapnewsdisplay.fragments.ExceptionManager;
 
 /**
  * Builds a self-submitting payment form, shows it in a WebView, and turns the gateway's return
@@ -169,9 +169,10 @@ public class PaymentActivity extends AppCompatActivity
                 finish();
 
             }
-            // The fail URL shows a message before the activity closes.
+            // The fail URL shows a message before the activity closes. A toast, unlike a snackbar
+            // on this window, stays up after finish().
             if (url.equals(getResources().getString(R.string.host_name)+"/uc_cmi/fail")) {
-                    ExceptionManager.getInstance(PaymentActivity.this).ShowSnackMessage(getWindow().getDecorView().getRootView(), "Une Error est servenu essayer a nouveau", true);
+                    Toast.makeText(getApplicationContext(), "Une Error est servenu essayer a nouveau", Toast.LENGTH_LONG).show();
                 finish();
 
             }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -274,7 +275,7 @@ public class SubscriptionFlowTest {
         assertEquals(302, post.getResponseCode());
         assertEquals(H + "/uc_cmi/fail", post.getHeaderField("Location"));
         shadowOf(web).getWebViewClient().onPageStarted(web, post.getHeaderField("Location"), null);
-        TestSupport.waitFor("payment error", () -> hasSnack(pay, "Une Error est servenu essayer a nouveau"));
+        assertEquals("Une Error est servenu essayer a nouveau", ShadowToast.getTextOfLatestToast());
         assertTrue(pay.isFinishing());
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertFalse(TestSupport.http("GET", "/api/user?_format=json", "omar", "omar123", null)[1].contains("Abonné"));
