@@ -301,6 +301,7 @@ public class SubscriptionFlowTest {
     public void signUpAsksForAProductFirstAndTakesAnyValidAddress() throws Exception {
         TestSupport.stopSite();
         AbonnementActivity early = Robolectric.buildActivity(AbonnementActivity.class).setup().get();
+        TestSupport.waitFor("the failed product list", () -> hasSnack(early, early.getString(R.string.messageErr)));
         fill(early, "Alami", "Omar", "omar@example.ma", "omar", "omar123");
         early.findViewById(R.id.btnEnvoyerR).performClick();
         TestSupport.waitFor("no product message", () -> hasSnack(early, "Il faut choisir un abonnement!"));
