@@ -62,10 +62,9 @@ public class CommunicationManger {
                         UPDATE_ACCOUNT_URL = "/user/";
 
     /**
-     * exucteRequest switches on the literal values 10 and 20, so changing these fields (they are
-     * not final) stops requests matching. Only POST and GET are handled there.
+     * Method codes for exucteRequest. Only POST and GET are handled there.
      */
-    public static int METHODE_POST =10 ,METHODE_GET = 20 , METHODE_PUT=30 , METHODE_PATCH= 40 ;
+    public static final int METHODE_POST =10 ,METHODE_GET = 20 , METHODE_PUT=30 , METHODE_PATCH= 40 ;
     String base64EncodedCredentials;
     private Context context;
 
@@ -88,19 +87,19 @@ public class CommunicationManger {
     }
 
     /**
-     * Asynchronous path through Volley. Any method code other than 10 or 20 leaves request null
-     * and returns without calling either listener.
+     * Asynchronous path through Volley. Any method code other than METHODE_POST or METHODE_GET
+     * leaves request null and returns without calling either listener.
      */
     public void exucteRequest(int methode ,String url, Response.Listener<String> listener , Response.ErrorListener errorListener){
 
         myRequest request = null;
         switch (methode){
-            case 10:
+            case METHODE_POST:
 
 
                 request = new myRequest(Request.Method.POST, url, listener , errorListener);
                 break;
-            case 20:
+            case METHODE_GET:
 
                 request = new myRequest(Request.Method.GET, url, listener , errorListener);
                 break;

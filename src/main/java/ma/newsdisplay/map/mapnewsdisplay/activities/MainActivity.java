@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
@@ -48,9 +49,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (user != null) {
             final MapUser user2 = user;
-            // Method 0 is GET in Volley, and the URL has the form host_name +
-            // "/user/42?_format=json".
-            StringRequest request = new StringRequest(0, getString(R.string.host_name) + "/user/" + user.getUid() + "?_format=json", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.GET, getString(R.string.host_name) + "/user/" + user.getUid() + "?_format=json", new Response.Listener<String>() {
 
 
                 @Override

@@ -300,7 +300,7 @@ public class NavigationActivity extends AppCompatActivity {
             drawerLayout.closeDrawer(GravityCompat.START, false);
             return;
         }
-        // RubriquesFragment's home button calls displaySelectedScreen(0, null) and then
+        // RubriquesFragment's home button calls displaySelectedScreen(SCREEN_NEWS, null) and then
         // onBackPressed(): the return to the list is that step back, so it is completed instead
         // of being followed by leaving the app.
         if (homeRequested) {

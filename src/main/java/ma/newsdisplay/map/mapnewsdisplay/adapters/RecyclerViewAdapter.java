@@ -228,7 +228,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The stand-alone ListeNewsActivity has no navigation activity to filter in.
                     if (activity == null) return;
                     activity.setFilterAgency(articles.get(getPosition()).getField_agence());
-                    activity.displaySelectedScreen(0,articles.get(getPosition()).getField_agence());
+                    activity.displaySelectedScreen(NavigationActivity.SCREEN_NEWS, articles.get(getPosition()).getField_agence());
                     Log.i("Filter Adapter",""+articles.get(getPosition()).getField_agence());
                 }
             });

@@ -141,7 +141,7 @@ public class FilsFragment extends Fragment{
             @Override
             public void onResponse(String response) {
                 hidepDialog(getString(R.string.vos_donnes_correctement));
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
                 Log.i("HttpAsyncTask", response);
             }
         }, new Response.ErrorListener() {
@@ -334,7 +334,7 @@ public class FilsFragment extends Fragment{
                 hidepDialog(getString(R.string.messageErr));
             } else {
                 hidepDialog(getString(R.string.vos_donnes_correctement));
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
             }
             Log.i("HttpAsyncTask", result);
         }

@@ -344,7 +344,7 @@ public class MonCompteFragment extends Fragment {
                         SessionManager.getInstance(getContext()).SaveUser(mapUser);
                     }
                 }
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
 
             } catch (JSONException e) {
                 e.printStackTrace();

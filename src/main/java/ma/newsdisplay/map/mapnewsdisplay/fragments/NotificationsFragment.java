@@ -180,7 +180,7 @@ public class NotificationsFragment extends Fragment {
             SessionManager.getInstance(context).UpdateKeywords(savedKeywords);
             Toast.makeText(context, context.getString(R.string.vos_donnes_correctement), Toast.LENGTH_LONG).show();
             if (getActivity() != null)
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0, null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
         }
     }
 }

@@ -319,9 +319,7 @@ public class OrderFragment extends Fragment {
             } catch (JSONException e) {
 
                 Crashlytics.log(e.getMessage());
-                // Priority 6 is the value of android.util.Log.ERROR.
-                int Log_error = 6;
-                Crashlytics.log(Log_error, "Error N\u02da 1004", e.getMessage());
+                Crashlytics.log(Log.ERROR, "Error N\u02da 1004", e.getMessage());
                 e.printStackTrace();
                 // AddOrderProduct does not run on this path, so the dialog must be dismissed here.
                 hidepDialog();

@@ -121,7 +121,7 @@ public class RubriquesFragment extends Fragment {
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0,null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
                 getActivity().onBackPressed();
             }
         });
@@ -386,7 +386,7 @@ public class RubriquesFragment extends Fragment {
             if (result.equals(""))
                 Toast.makeText(getActivity().getApplicationContext(), R.string.messageErr, Toast.LENGTH_LONG).show();
             else
-                ((NavigationActivity) getActivity()).displaySelectedScreen(0,null);
+                ((NavigationActivity) getActivity()).displaySelectedScreen(NavigationActivity.SCREEN_NEWS, null);
 
 
         }

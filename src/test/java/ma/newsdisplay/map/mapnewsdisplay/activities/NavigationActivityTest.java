@@ -102,7 +102,7 @@ public class NavigationActivityTest {
         assertEquals(0, nav.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** displaySelectedScreen(0, agency) shows the news list of that agency only. */
+    /** displaySelectedScreen(SCREEN_NEWS, agency) shows the news list of that agency only. */
     @Test
     public void newsFilteredByAgency() throws Exception {
         nav.displaySelectedScreen(NavigationActivity.SCREEN_NEWS, "MAP Eco");
