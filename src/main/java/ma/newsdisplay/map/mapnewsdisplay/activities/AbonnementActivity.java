@@ -102,12 +102,12 @@ public class AbonnementActivity extends AppCompatActivity {
         Utility.setAppLanguage(this);
         setContentView(R.layout.activity_abonnement);
 
-        txtViewDescrption=(TextView)findViewById(R.id.textViewDescription);
+        txtViewDescrption=findViewById(R.id.textViewDescription);
         adapter = new ArrayAdapter<String>(AbonnementActivity.this, android.R.layout.simple_spinner_dropdown_item, spinnerData);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        final LinearLayout footerAbonner=(LinearLayout)findViewById(R.id.footerAbonner);
-        final ConstraintLayout AbonnementAct=(ConstraintLayout)findViewById(R.id.AbonnementAct);
+        final LinearLayout footerAbonner=findViewById(R.id.footerAbonner);
+        final ConstraintLayout AbonnementAct=findViewById(R.id.AbonnementAct);
         AbonnementAct.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -128,14 +128,14 @@ public class AbonnementActivity extends AppCompatActivity {
         });
 
         awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
-        final EditText nom = (EditText) findViewById(R.id.etNomR);
-        final EditText prenom = (EditText) findViewById(R.id.etPrenomR);
-        final EditText mail = (EditText) findViewById(R.id.etMailR);
-        final EditText login = (EditText) findViewById(R.id.etLoginR);
-        final EditText pass = (EditText) findViewById(R.id.etPasswordR);
+        final EditText nom = findViewById(R.id.etNomR);
+        final EditText prenom = findViewById(R.id.etPrenomR);
+        final EditText mail = findViewById(R.id.etMailR);
+        final EditText login = findViewById(R.id.etLoginR);
+        final EditText pass = findViewById(R.id.etPasswordR);
 
-        recyclerView=(RecyclerView)findViewById(R.id.recyclerviewProduct);
-        spinner = (Spinner)findViewById(R.id.spinnerAbn);
+        recyclerView=findViewById(R.id.recyclerviewProduct);
+        spinner = findViewById(R.id.spinnerAbn);
 
         pDialog = new ProgressDialog(this);
         pDialog.setMessage(getString(R.string.Loading));
@@ -222,7 +222,7 @@ public class AbonnementActivity extends AppCompatActivity {
         postRequest.setShouldCache(false);
         AppController.getInstance().addToRequestQueue(postRequest);
 
-        btnEnvoye = (Button)findViewById(R.id.btnEnvoyerR);
+        btnEnvoye = findViewById(R.id.btnEnvoyerR);
         btnEnvoye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class AbonnementActivity extends AppCompatActivity {
             }
         });
 
-        txtHeaderDate=(TextView)findViewById(R.id.txtHeaderDateLogin);
+        txtHeaderDate=findViewById(R.id.txtHeaderDateLogin);
         SimpleDateFormat sdftitle = new SimpleDateFormat("EEEE dd MMM yyyy", Locale.FRANCE);
         String ActuallyDate=sdftitle.format(new Date());
         // French day names from SimpleDateFormat start lowercase, so the first letter is
@@ -350,11 +350,11 @@ public class AbonnementActivity extends AppCompatActivity {
     }
     //Fonction d'inscription de l'utilisateur
     public String sendPost() {
-        etNomR=(EditText)findViewById(R.id.etNomR);
-        etPrenomR=(EditText)findViewById(R.id.etPrenomR);
-        etMailR=(EditText)findViewById(R.id.etMailR);
-        etLoginR=(EditText)findViewById(R.id.etLoginR);
-        etPasswordR=(EditText)findViewById(R.id.etPasswordR);
+        etNomR=findViewById(R.id.etNomR);
+        etPrenomR=findViewById(R.id.etPrenomR);
+        etMailR=findViewById(R.id.etMailR);
+        etLoginR=findViewById(R.id.etLoginR);
+        etPasswordR=findViewById(R.id.etPasswordR);
 
         String result = "";
         String token="";

@@ -26,13 +26,13 @@ public class ArticleNewsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_news);
 
-        txtHeaderDate=(TextView)findViewById(R.id.txtHeaderDateLogin);
+        txtHeaderDate=findViewById(R.id.txtHeaderDateLogin);
         SimpleDateFormat sdftitle = new SimpleDateFormat("EEEE dd MMM yyyy", Locale.FRANCE);
         String ActuallyDate=sdftitle.format(new Date());
         // Upper-cases the first letter, because French day names are formatted in lowercase.
         txtHeaderDate.setText(ActuallyDate.substring(0, 1).toUpperCase() + ActuallyDate.substring(1));
 
-        txtArticleDate=(TextView)findViewById(R.id.txtarticleDate);
+        txtArticleDate=findViewById(R.id.txtarticleDate);
         SimpleDateFormat sdfHours = new SimpleDateFormat("HH:mm", Locale.FRANCE);
         String Hours=sdfHours.format(new Date());
         // Shows the current time when the screen opens, as HH:mm. The article's own created value
@@ -54,10 +54,10 @@ public class ArticleNewsActivity extends AppCompatActivity {
         String title=getIntent().getExtras().getString("title");
         String created=getIntent().getExtras().getString("created");
 
-        TextView txtagence=(TextView)findViewById(R.id.txtfield_agence_aa);
-        TextView txtbody=(TextView)findViewById(R.id.txtbody_aa);
-        TextView txttitle=(TextView)findViewById(R.id.txttitle_aa);
-        TextView txtcreated=(TextView)findViewById(R.id.txtcreated_aa);
+        TextView txtagence=findViewById(R.id.txtfield_agence_aa);
+        TextView txtbody=findViewById(R.id.txtbody_aa);
+        TextView txttitle=findViewById(R.id.txttitle_aa);
+        TextView txtcreated=findViewById(R.id.txtcreated_aa);
 
         txtagence.setText(field_agence);
         txtbody.setText(body);

@@ -89,7 +89,7 @@ public class ListeNewsActivity extends AppCompatActivity {
         // The request is asynchronous and its response appends to articles, so the list must exist
         // before this call.
         makeJsonArrayRequest();
-        recyclerView = (RecyclerView) findViewById(R.id.RecyclerViewArticle);
+        recyclerView = findViewById(R.id.RecyclerViewArticle);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         rvAdapter = new RecyclerViewAdapter(recyclerView, articles, this, null);
         recyclerView.setAdapter(rvAdapter);

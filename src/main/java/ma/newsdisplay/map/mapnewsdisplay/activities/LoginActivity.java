@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         pDialog = new ProgressDialog(LoginActivity.this);
         pDialog.setMessage(getString(R.string.Loading));
         pDialog.setCancelable(false);
-        Button btnLogin = (Button) findViewById(R.id.btnLoginL);
+        Button btnLogin = findViewById(R.id.btnLoginL);
 
 
         Button btnAbonner = findViewById(R.id.btnAbonnerL);
@@ -114,8 +114,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        user = (EditText) findViewById(R.id.etLoginL);
-        pass = (EditText) findViewById(R.id.etPasswordL);
+        user = findViewById(R.id.etLoginL);
+        pass = findViewById(R.id.etPasswordL);
 
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        txtHeaderDate = (TextView) findViewById(R.id.txtHeaderDateLogin);
+        txtHeaderDate = findViewById(R.id.txtHeaderDateLogin);
         Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE dd MMM yyyy", Locale.FRANCE);
         String da = simpleDateFormat.format(date);
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
 
-                        EditText etLogin = (EditText) LoginActivity.this.findViewById(R.id.etLoginL);
+                        EditText etLogin = LoginActivity.this.findViewById(R.id.etLoginL);
                         Intent mainActivity;
                         Log.i("onPostExecute", response);
                         if (i == 1) {
@@ -604,7 +604,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
 
-                    EditText etLogin = (EditText) LoginActivity.this.findViewById(R.id.etLoginL);
+                    EditText etLogin = LoginActivity.this.findViewById(R.id.etLoginL);
                     Intent mainActivity;
                     Log.i("onPostExecute", result);
                     if (i == 1) {

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Utility.setAppLanguage(this);
         setContentView(R.layout.activity_main);
-        MapUser user = (MapUser) SessionManager.getInstance(MainActivity.this).getMapUSer();
+        MapUser user = SessionManager.getInstance(MainActivity.this).getMapUSer();
 
         if (user != null) {
             final MapUser user2 = user;
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject obj = new JSONObject(response);
                         // Reads the user back from the session; this local shadows the outer
                         // user2.
-                        MapUser user2 = (MapUser) SessionManager.getInstance(MainActivity.this).getMapUSer();
+                        MapUser user2 = SessionManager.getInstance(MainActivity.this).getMapUSer();
                         JSONArray arr2 = obj.getJSONArray("user_picture");
                         user2.setPictureUrl(arr2.getJSONObject(0).getString("url"));
                         SessionManager.getInstance(MainActivity.this).SaveUser(user2);

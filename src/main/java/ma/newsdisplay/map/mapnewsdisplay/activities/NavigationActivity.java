@@ -86,11 +86,11 @@ public class NavigationActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_navigation);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigationView);
         header = findViewById(R.id.navigationHeader);
 
-        ImageButton btnMenu = (ImageButton) findViewById(R.id.btnMenu);
+        ImageButton btnMenu = findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

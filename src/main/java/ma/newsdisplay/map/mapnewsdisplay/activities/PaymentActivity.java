@@ -48,7 +48,7 @@ public class PaymentActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_payment);
-    progress=(ProgressBar)findViewById(R.id.PaymentprogressBar);
+    progress=findViewById(R.id.PaymentprogressBar);
     getWindow().setTitle("Title");
     // The amount, order id and billing fields come from extras keyed by the constants above. A
     // missing extra is written into the form as the text "null" by attr.
@@ -105,7 +105,7 @@ public class PaymentActivity extends AppCompatActivity
         "\n" +
         "</html>";
 
-    mWebView =(WebView) findViewById(R.id.paymentWebView);
+    mWebView =findViewById(R.id.paymentWebView);
     // Needed because the body onload handler submits the form; without JavaScript the page stays
     // on the empty form.
     mWebView.getSettings().setJavaScriptEnabled(true);

@@ -55,9 +55,9 @@ public class RecyclerViewRecherche extends RecyclerView.Adapter<RecyclerViewRech
         public TextView textViewTitle,textViewCreated,textViewAgence;
         public MyViewHolder(View view) {
             super(view);
-            textViewTitle = (TextView) view.findViewById(R.id.header_news) ;
-            textViewCreated = (TextView) view.findViewById(R.id.txtcreated);
-            textViewAgence = (TextView) view.findViewById(R.id.txtfield_agence);
+            textViewTitle = view.findViewById(R.id.header_news) ;
+            textViewCreated = view.findViewById(R.id.txtcreated);
+            textViewAgence = view.findViewById(R.id.txtfield_agence);
         }
     }
 }

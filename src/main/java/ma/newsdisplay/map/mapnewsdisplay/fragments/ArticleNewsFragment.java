@@ -128,14 +128,14 @@ public class ArticleNewsFragment extends Fragment {
         pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getString(R.string.Loading));
         pDialog.setCancelable(false);
-        tv_field_agence = (TextView) view.findViewById(R.id.txtfield_agence) ;
-        tv_body= (TextView) view.findViewById(R.id.txtbody_aa) ;
-        tv_title= (TextView) view.findViewById(R.id.header_news) ;
-        tv_created = (TextView) view.findViewById(R.id.txtcreated) ;
-        tv_slug = (TextView) view.findViewById(R.id.slugTextView) ;
-        buttonShare = (Button) view.findViewById(R.id.share_button) ;
-        home = (Button) view.findViewById(R.id.imageButtonHome);
-        button = (Button) view.findViewById(R.id.tryAgainBtnArticle);
+        tv_field_agence = view.findViewById(R.id.txtfield_agence) ;
+        tv_body= view.findViewById(R.id.txtbody_aa) ;
+        tv_title= view.findViewById(R.id.header_news) ;
+        tv_created = view.findViewById(R.id.txtcreated) ;
+        tv_slug = view.findViewById(R.id.slugTextView) ;
+        buttonShare = view.findViewById(R.id.share_button) ;
+        home = view.findViewById(R.id.imageButtonHome);
+        button = view.findViewById(R.id.tryAgainBtnArticle);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,9 +143,9 @@ public class ArticleNewsFragment extends Fragment {
 
             }
         });
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progressContainer);
-        articleProgressBar = (ProgressBar) view.findViewById(R.id.articleProgressBar);
-        articleTextError = (TextView) view.findViewById(R.id.articleTextError);
+        progressContainer = view.findViewById(R.id.progressContainer);
+        articleProgressBar = view.findViewById(R.id.articleProgressBar);
+        articleTextError = view.findViewById(R.id.articleTextError);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class ArticleNewsFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try{
-                    TextView txtarticleDate = (TextView) getActivity().findViewById(R.id.txtarticleDate);
+                    TextView txtarticleDate = getActivity().findViewById(R.id.txtarticleDate);
                     Date dateObj = new Date();
                     SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.FRANCE);
                     String date = df.format(new Date());

@@ -102,8 +102,8 @@ public class CartFragment extends Fragment {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_cart, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.product_list);
-        button = (Button) view.findViewById(R.id.cartSendButton);
+        recyclerView = view.findViewById(R.id.product_list);
+        button = view.findViewById(R.id.cartSendButton);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,9 +60,9 @@ public class CheckoutFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.checkoutRecyclerView);
-        textViewTotal = (TextView) view.findViewById(R.id.checkoutTotal);
-        button = (Button) view.findViewById(R.id.checkoutContinueButton);
+        recyclerView = view.findViewById(R.id.checkoutRecyclerView);
+        textViewTotal = view.findViewById(R.id.checkoutTotal);
+        button = view.findViewById(R.id.checkoutContinueButton);
 
         // ordered = true: the groups are already made, shown read-only and expanded.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

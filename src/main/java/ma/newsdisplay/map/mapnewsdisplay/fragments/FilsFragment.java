@@ -107,16 +107,16 @@ public class FilsFragment extends Fragment{
         // Not cancelable, so the dialog stays up until a request path dismisses it.
         pDialog.setCancelable(false);
         // Views are looked up on the hosting activity, not on the fragment's own view.
-        rvFils =  (RecyclerView) getActivity().findViewById(R.id.RecyclerViewFils);
+        rvFils =  getActivity().findViewById(R.id.RecyclerViewFils);
 
-        imageButton = (ImageButton) getActivity().findViewById(R.id.imageButtonHome);
+        imageButton = getActivity().findViewById(R.id.imageButtonHome);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
-        buttonValidate = (Button)getActivity().findViewById(R.id.FilsValidBtn);
+        buttonValidate = getActivity().findViewById(R.id.FilsValidBtn);
         buttonValidate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

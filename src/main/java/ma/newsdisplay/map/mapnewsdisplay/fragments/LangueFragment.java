@@ -74,7 +74,7 @@ public class LangueFragment extends Fragment {
         Log.i("UpdateAgenceUrl",agencesURL );
         // The home button is in the activity layout, not in this fragment's view, so it is looked
         // up through getActivity().
-        imageButton = (ImageButton) getActivity().findViewById(R.id.imageButtonHome);
+        imageButton = getActivity().findViewById(R.id.imageButtonHome);
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -92,8 +92,8 @@ public class LangueFragment extends Fragment {
         // Applied before inflating so the layout's strings resolve in the stored app language.
         Utility.setAppLanguage(getContext());
         View v =  inflater.inflate(R.layout.langue_fragment, container, false);
-        buttonValidate = (Button) v.findViewById(R.id.LanguageValidBtn) ;
-        radioGroup = (RadioGroup) v.findViewById(R.id.GroupRadioLanguage);
+        buttonValidate = v.findViewById(R.id.LanguageValidBtn) ;
+        radioGroup = v.findViewById(R.id.GroupRadioLanguage);
         // When this is null the preselection below is skipped, and selectedLanguage, langUrl and
         // catLangUrl keep their empty initial values until a radio button is checked.
         mapUserCurrent = SessionManager.getInstance(getContext()).getMapUSer();

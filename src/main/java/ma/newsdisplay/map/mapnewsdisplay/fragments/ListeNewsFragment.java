@@ -208,20 +208,20 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
             }
         }
 
-        txtListeCount = (TextView) getActivity().findViewById(R.id.txtlisteCount);
+        txtListeCount = getActivity().findViewById(R.id.txtlisteCount);
 
-        textViewNoContenFound = (TextView) getActivity().findViewById(R.id.noContentFoundMessage);
+        textViewNoContenFound = getActivity().findViewById(R.id.noContentFoundMessage);
 
-        txtlisteDate = (TextView) getActivity().findViewById(R.id.txtlisteDate);
-        swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeRefreshLayout);
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.paginationProgress);
+        txtlisteDate = getActivity().findViewById(R.id.txtlisteDate);
+        swipeRefreshLayout = getActivity().findViewById(R.id.swipeRefreshLayout);
+        progressBar = getActivity().findViewById(R.id.paginationProgress);
 
         // The spinner stays on until the first response or error.
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setOnRefreshListener(this::initiateRefresh);
 
         newdata = new ArrayList<>();
-        button = (Button) getActivity().findViewById(R.id.showNewsButton);
+        button = getActivity().findViewById(R.id.showNewsButton);
         // Shows the newer articles held in newdata, replaces the list and goes back to the top.
         // The button is visible only while such articles wait.
         button.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
 
 
         random = new Random();
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.RecyclerViewArticle);
+        recyclerView = getActivity().findViewById(R.id.RecyclerViewArticle);
 
         linearLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);

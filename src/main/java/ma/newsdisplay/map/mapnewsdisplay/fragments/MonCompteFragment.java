@@ -69,7 +69,7 @@ public class MonCompteFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        edNom = (EditText) getActivity().findViewById(R.id.edNom);
+        edNom = getActivity().findViewById(R.id.edNom);
         edPrenom = getActivity().findViewById(R.id.edPrenom);
         edMail = getActivity().findViewById(R.id.edMail);
         edLogin = getActivity().findViewById(R.id.edLogin);
@@ -89,7 +89,7 @@ public class MonCompteFragment extends Fragment {
         pDialog = new ProgressDialog(getContext());
         pDialog.setMessage(getString(R.string.Loading));
         pDialog.setCancelable(false);
-        btnAddUser = (Button) getActivity().findViewById(R.id.BtnAddUser);
+        btnAddUser = getActivity().findViewById(R.id.BtnAddUser);
         btnAddUser.setEnabled(false);
         btnAddUser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class MonCompteFragment extends Fragment {
 
         Utility.setAppLanguage(getContext());
         View view = inflater.inflate(R.layout.moncompte_fragment, container, false);
-        final RelativeLayout footerAbonner = (RelativeLayout) view.findViewById(R.id.footerNavigation);
+        final RelativeLayout footerAbonner = view.findViewById(R.id.footerNavigation);
         final ConstraintLayout AbonnementAct = view.findViewById(R.id.myAccountFragment);
         AbonnementAct.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

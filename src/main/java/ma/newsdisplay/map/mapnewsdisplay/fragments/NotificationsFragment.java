@@ -73,9 +73,9 @@ public class NotificationsFragment extends Fragment {
         pDialog.setMessage(getString(R.string.Loading));
         pDialog.setCancelable(false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.notificationsRecyclerView);
-        buttonAdd = (Button) view.findViewById(R.id.notificationsAddButton);
-        buttonSave = (Button) view.findViewById(R.id.notificationsSaveButton);
+        recyclerView = view.findViewById(R.id.notificationsRecyclerView);
+        buttonAdd = view.findViewById(R.id.notificationsAddButton);
+        buttonSave = view.findViewById(R.id.notificationsSaveButton);
 
         keywords = getSavedKeywords();
         // An empty list still shows one row to type into.

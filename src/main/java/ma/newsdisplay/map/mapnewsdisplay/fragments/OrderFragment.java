@@ -68,18 +68,18 @@ public class OrderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order, container, false);
-        editTextAdress1 = (EditText) view.findViewById(R.id.edittext_order_adresse_line1);
-        editTextAdress2 = (EditText) view.findViewById(R.id.edittext_order_adresse_line2);
-        editTextCity = (EditText) view.findViewById(R.id.edittext_order_city);
-        editTextCompany = (EditText) view.findViewById(R.id.edittext_order_company);
-        editTextFirstName = (EditText) view.findViewById(R.id.edittext_order_first_name);
-        editTextLastName = (EditText) view.findViewById(R.id.edittext_order_last_name);
-        editTextzipCode = (EditText) view.findViewById(R.id.edittext_order_zipCode);
-        editTextmail = (EditText) view.findViewById(R.id.edittext_order_email);
-        editTextphone = (EditText) view.findViewById(R.id.edittext_order_phone);
-        radioButtonPaymentMethode = (RadioButton) view.findViewById(R.id.radio_payment);
-        textViewConditionGeneral = (TextView) view.findViewById(R.id.textViewConditionGeneral);
-        checkboxConditionGeneral=(CheckBox)view.findViewById(R.id.checkboxConditionGeneral);
+        editTextAdress1 = view.findViewById(R.id.edittext_order_adresse_line1);
+        editTextAdress2 = view.findViewById(R.id.edittext_order_adresse_line2);
+        editTextCity = view.findViewById(R.id.edittext_order_city);
+        editTextCompany = view.findViewById(R.id.edittext_order_company);
+        editTextFirstName = view.findViewById(R.id.edittext_order_first_name);
+        editTextLastName = view.findViewById(R.id.edittext_order_last_name);
+        editTextzipCode = view.findViewById(R.id.edittext_order_zipCode);
+        editTextmail = view.findViewById(R.id.edittext_order_email);
+        editTextphone = view.findViewById(R.id.edittext_order_phone);
+        radioButtonPaymentMethode = view.findViewById(R.id.radio_payment);
+        textViewConditionGeneral = view.findViewById(R.id.textViewConditionGeneral);
+        checkboxConditionGeneral=view.findViewById(R.id.checkboxConditionGeneral);
         SpannableStringBuilder spanTxt = new SpannableStringBuilder();
         spanTxt.append(getString(R.string.ReadAndAccept) + " ");
         spanTxt.append(getString(R.string.conditionsGeneral));
@@ -129,8 +129,8 @@ public class OrderFragment extends Fragment {
             e.printStackTrace();
         }
 
-        final LinearLayout footerAbonner = (LinearLayout) view.findViewById(R.id.footerAbonner);
-        final RelativeLayout AbonnementAct = (RelativeLayout) view.findViewById(R.id.order_const_layout);
+        final LinearLayout footerAbonner = view.findViewById(R.id.footerAbonner);
+        final RelativeLayout AbonnementAct = view.findViewById(R.id.order_const_layout);
         // Hide the footer while the soft keyboard is shown
         AbonnementAct.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -164,7 +164,7 @@ public class OrderFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        button = (Button) view.findViewById(R.id.button_place_order);
+        button = view.findViewById(R.id.button_place_order);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,10 +85,10 @@ public class RechercheFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // These views are looked up through the activity, so views outside this fragment's own
         // layout are found as well.
-        etRecherche = (TextView) getActivity().findViewById(R.id.etRecherche);
-        txtListeCount = (TextView) getActivity().findViewById(R.id.txtListeCount);
-        linearLayoutfooter = (LinearLayout) view.findViewById(R.id.footerRecherche);
-        progressBarSearch = (ProgressBar) view.findViewById(R.id.progressBarSearch);
+        etRecherche = getActivity().findViewById(R.id.etRecherche);
+        txtListeCount = getActivity().findViewById(R.id.txtListeCount);
+        linearLayoutfooter = view.findViewById(R.id.footerRecherche);
+        progressBarSearch = view.findViewById(R.id.progressBarSearch);
         if (getArguments() != null) {
             // Only a non-empty preset key starts a search at once. page is still 0 here, so those
             // results fill the list from the start.
@@ -98,7 +98,7 @@ public class RechercheFragment extends Fragment {
             }
         }
         articles = new ArrayList<>();
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.RecyclerViewRecherche);
+        recyclerView = getActivity().findViewById(R.id.RecyclerViewRecherche);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         rvAdapter = new RecyclerViewAdapter(recyclerView, articles, getActivity().getApplicationContext(), (NavigationActivity) getActivity());
@@ -139,8 +139,8 @@ public class RechercheFragment extends Fragment {
                 }
             }
         });
-        LinearLayout layoutFooter = (LinearLayout) view.findViewById(R.id.footerRecherche);
-        ConstraintLayout rechercheLayout = (ConstraintLayout) view.findViewById(R.id.RechercheFragment);
+        LinearLayout layoutFooter = view.findViewById(R.id.footerRecherche);
+        ConstraintLayout rechercheLayout = view.findViewById(R.id.RechercheFragment);
     }
 
     @Override

@@ -111,13 +111,13 @@ public class RubriquesFragment extends Fragment {
         // This is the unfiltered list URL. getChecked rebuilds it with a language filter before
         // every load.
         urlJsonArry=getString(R.string.host_name)+"/terms/rubriques";
-        button=(Button) view.findViewById(R.id.rubriqueValidBtn);
-        textViewTitle=(TextView) view.findViewById(R.id.txtViewCree);
-        textViewNoContentFound=(TextView)view.findViewById(R.id.textViewNoRubriqueFound);
-        buttonDeselect=(Button) view.findViewById(R.id.deselectAllButton);
+        button=view.findViewById(R.id.rubriqueValidBtn);
+        textViewTitle=view.findViewById(R.id.txtViewCree);
+        textViewNoContentFound=view.findViewById(R.id.textViewNoRubriqueFound);
+        buttonDeselect=view.findViewById(R.id.deselectAllButton);
         // The home button belongs to the activity layout, not this fragment's view, so it is
         // looked up through getActivity().
-        imageButton=(ImageButton) getActivity().findViewById(R.id.imageButtonHome);
+        imageButton=getActivity().findViewById(R.id.imageButtonHome);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class RubriquesFragment extends Fragment {
         pDialog.setCancelable(false);
         // The list view is also looked up in the activity layout rather than in this fragment's
         // view.
-        rvRubriques=(RecyclerView)getActivity().findViewById(R.id.RecyclerViewRubrique);
+        rvRubriques=getActivity().findViewById(R.id.RecyclerViewRubrique);
         if ( getArguments()!=null) {
             if(getArguments().getInt(FRAGMENTCONTEXTKEY)==FRAGMENTCONTEXTRUB) {
                 textViewTitle.setText(getString(R.string.Rubriques));
