@@ -182,8 +182,6 @@ public class CommunicationManger {
     public boolean isConnected() {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-        if (activeNetwork != null)
-            activeNetwork.isConnectedOrConnecting();
         return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
     }

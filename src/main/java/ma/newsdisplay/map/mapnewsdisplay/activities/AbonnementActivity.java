@@ -87,7 +87,7 @@ public class AbonnementActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     ArrayList<String> spinnerData = new ArrayList<>();
 
-    java.util.ArrayList<MapProduct> mySelected = new java.util.ArrayList<>();
+    ArrayList<MapProduct> mySelected = new ArrayList<>();
 
     Button btnEnvoye;
     String json="";
@@ -152,7 +152,7 @@ public class AbonnementActivity extends AppCompatActivity {
 
                             String dataGrouped = Utility.GroupJsonArray(response);
                             final JSONObject jsonObject = new JSONObject(dataGrouped);
-                            final java.util.ArrayList<String> objectNames = new java.util.ArrayList<>();
+                            final ArrayList<String> objectNames = new ArrayList<>();
                             //noinspection ConstantConditions
                             for (int j = 0; j < jsonObject.names().length(); j++) {
                                 objectNames.add(jsonObject.names().getString(j));
@@ -271,15 +271,15 @@ public class AbonnementActivity extends AppCompatActivity {
                         && android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()
                         && !login.getText().toString().trim().equals("")
                         && !pass.getText().toString().trim().equals("")
-                        && productListAdapter.getSelectedProducts().isEmpty()==false
-                        && isValid==true){
+                        && !productListAdapter.getSelectedProducts().isEmpty()
+                        && isValid){
                     try {
                         btnEnvoye.setText("Loding...");
                         // The button stays disabled until onPostExecute re-enables it, so only one
                         // registration request runs at a time.
                         btnEnvoye.setEnabled(false);
                         Log.i("send btn","click btn");
-                        new AbonnementActivity.HttpAsyncTask().execute(getString(R.string.host_name) + "/user/register?_format=json");
+                        new HttpAsyncTask().execute(getString(R.string.host_name) + "/user/register?_format=json");
                     }catch (Exception e){ e.getMessage();}
                 }
                 else if (nom.getText().toString().trim().equals("")) {
@@ -293,7 +293,7 @@ public class AbonnementActivity extends AppCompatActivity {
                 }else if (pass.getText().toString().trim().equals("")) {
                     pass.setError(getResources().getString(R.string.thePassWordIsRequired));
                 }
-                else if (android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()==false) {
+                else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()) {
                     mail.setError(getResources().getString(R.string.InvalidEmail));
                 }
                 else if(productListAdapter.getSelectedProducts().isEmpty()){

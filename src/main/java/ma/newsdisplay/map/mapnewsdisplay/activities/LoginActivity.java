@@ -191,7 +191,6 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
 
-                        EditText etLogin = LoginActivity.this.findViewById(R.id.etLoginL);
                         Intent mainActivity;
                         Log.i("onPostExecute", response);
                         if (i == 1) {
@@ -604,7 +603,6 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
 
-                    EditText etLogin = LoginActivity.this.findViewById(R.id.etLoginL);
                     Intent mainActivity;
                     Log.i("onPostExecute", result);
                     if (i == 1) {

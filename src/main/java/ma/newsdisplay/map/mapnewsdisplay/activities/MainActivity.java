@@ -48,7 +48,6 @@ public class MainActivity extends AppCompatActivity {
         MapUser user = SessionManager.getInstance(MainActivity.this).getMapUSer();
 
         if (user != null) {
-            final MapUser user2 = user;
             StringRequest request = new StringRequest(Request.Method.GET, getString(R.string.host_name) + "/user/" + user.getUid() + "?_format=json", new Response.Listener<String>() {
 
 
@@ -68,35 +67,34 @@ public class MainActivity extends AppCompatActivity {
                         // the language unchanged but the user is still saved.
                         switch (value) {
                             case "ar":
-                                user2.setLanguage("ar");
+                                user.setLanguage("ar");
                                 break;
                             case "fr":
-                                user2.setLanguage("fr");
+                                user.setLanguage("fr");
                                 break;
                             case "en":
-                                user2.setLanguage("en-rUS");
+                                user.setLanguage("en-rUS");
                                 break;
                             case "am-ma":
-                                user2.setLanguage("nl");
+                                user.setLanguage("nl");
                                 break;
                             case "es":
-                                user2.setLanguage("es");
+                                user.setLanguage("es");
                                 break;
                         }
 
-                        SessionManager.getInstance(MainActivity.this).SaveUser(user2);
+                        SessionManager.getInstance(MainActivity.this).SaveUser(user);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     try {
                         JSONObject obj = new JSONObject(response);
-                        // Reads the user back from the session; this local shadows the outer
-                        // user2.
-                        MapUser user2 = SessionManager.getInstance(MainActivity.this).getMapUSer();
+                        // Reads the user back from the session.
+                        MapUser storedUser = SessionManager.getInstance(MainActivity.this).getMapUSer();
                         JSONArray arr2 = obj.getJSONArray("user_picture");
-                        user2.setPictureUrl(arr2.getJSONObject(0).getString("url"));
-                        SessionManager.getInstance(MainActivity.this).SaveUser(user2);
+                        storedUser.setPictureUrl(arr2.getJSONObject(0).getString("url"));
+                        SessionManager.getInstance(MainActivity.this).SaveUser(storedUser);
 
 
                     } catch (Exception e) {

@@ -34,8 +34,7 @@ public class NotificationAdapter  extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.notification_row_item, parent, false);
-        NotificationAdapter.MyViewHolder mViewHolder = new NotificationAdapter.MyViewHolder(v);
-        return mViewHolder;
+        return new MyViewHolder(v);
     }
 
     @Override

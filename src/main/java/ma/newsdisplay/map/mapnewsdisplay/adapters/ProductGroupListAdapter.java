@@ -60,7 +60,7 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
             if (ordered) {
                 this.json = new JSONObject(json);
             } else {
-                this.json = new JSONObject(ProductGroupListAdapter.GroupJsonArray(json));
+                this.json = new JSONObject(GroupJsonArray(json));
             }
            // Holds the expanded state of each group position. It is sized once, to the group count
            // at construction.
@@ -79,8 +79,7 @@ public class ProductGroupListAdapter extends RecyclerView.Adapter implements Ada
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(context).inflate(R.layout.product_group_item_row, parent, false);
-        ProductGroupListAdapter.MyViewHolder mViewHolder = new ProductGroupListAdapter.MyViewHolder(v);
-        return mViewHolder;
+        return new MyViewHolder(v);
     }
 
 

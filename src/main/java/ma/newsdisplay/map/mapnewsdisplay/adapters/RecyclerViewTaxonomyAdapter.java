@@ -53,7 +53,6 @@ public class RecyclerViewTaxonomyAdapter extends RecyclerView.Adapter<RecyclerVi
         // This can fire the holder's listener, which writes the bound term's own value back to
         // that term.
         holder.termCheckBox.setChecked(taxonomyterms.get(position).isChecked());
-        taxonomyterms.get(position).isChecked();
     }
 
     @Override

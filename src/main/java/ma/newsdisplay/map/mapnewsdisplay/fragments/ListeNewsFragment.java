@@ -509,7 +509,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
                             // newdata holds only the result of this fetch, so comparisons and
                             // swaps never mix in older results.
                             newdata.clear();
-                            for (int i = 0; i < response.length() && i + 0 < response.length(); i++) {
+                            for (int i = 0; i < response.length(); i++) {
                                 JSONObject article_obj = response.getJSONObject(i);
                                 article = new ArticleClass();
                                 article.setField_agence(article_obj.getString("field_agence"));

@@ -227,7 +227,7 @@ public class OrderFragment extends Fragment {
                                     jsonObject = new JSONObject(result);
                                 }
 
-                                OrderFragment.CreateOrderAsyn createOrderAsyn = new OrderFragment.CreateOrderAsyn();
+                                CreateOrderAsyn createOrderAsyn = new CreateOrderAsyn();
 
                                 // The array form reads a flat "uuid" from the first element. The
                                 // object form reads "value" from the first entry of the "uuid"

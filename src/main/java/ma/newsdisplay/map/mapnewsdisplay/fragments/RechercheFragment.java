@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,8 +138,6 @@ public class RechercheFragment extends Fragment {
                 }
             }
         });
-        LinearLayout layoutFooter = view.findViewById(R.id.footerRecherche);
-        ConstraintLayout rechercheLayout = view.findViewById(R.id.RechercheFragment);
     }
 
     @Override
@@ -178,8 +175,7 @@ public class RechercheFragment extends Fragment {
                                 article.setField_agence(obj.getString("field_agence"));
                                 article.setBody(obj.getString("body"));
                                 article.setCreated(obj.getString("created"));
-                                String title = obj.getString("title");
-                                article.setTitle(title);
+                                article.setTitle(obj.getString("title"));
                                 article.setNid(obj.getString("nid"));
                                 article.setField_rubriques(obj.getString("field_rubriques"));
                                 article.setLangcode(obj.getString("langcode"));
