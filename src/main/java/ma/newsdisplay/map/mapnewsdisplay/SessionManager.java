@@ -322,9 +322,9 @@ public class SessionManager {
         editor.apply();
     }
 
-    public void setIsNotFirstOpen(boolean isFirstOpen) {
+    public void setIsNotFirstOpen(boolean notFirstOpen) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(IS_FIRST_OPEN, isFirstOpen);
+        editor.putBoolean(IS_FIRST_OPEN, notFirstOpen);
         editor.commit();
         editor.apply();
     }

@@ -174,13 +174,13 @@ public class AbonnementActivity extends AppCompatActivity {
                                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                     @Override
                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                        Gson gsonBuilder = new GsonBuilder().create();
+                                        Gson gson = new GsonBuilder().create();
                                         try {
                                             // Each selection builds a fresh ProductListAdapter
                                             // from that group's array. Products picked under
                                             // another group are no longer returned by
                                             // getSelectedProducts().
-                                            mapProducts = gsonBuilder.fromJson(jsonObject.getJSONArray(objectNames.get(i)).toString(),
+                                            mapProducts = gson.fromJson(jsonObject.getJSONArray(objectNames.get(i)).toString(),
                                                     new TypeToken<List<MapProduct>>() {
                                                     }.getType());
 
@@ -332,10 +332,10 @@ public class AbonnementActivity extends AppCompatActivity {
             Log.i("GetToken", "one");
             HttpClient Client = new DefaultHttpClient();
             Log.i("GetToken", "2");
-            HttpGet httppost = new HttpGet();
-            httppost.setURI(new URI(getString(R.string.host_name) + "/rest/session/token"));
+            HttpGet httpGet = new HttpGet();
+            httpGet.setURI(new URI(getString(R.string.host_name) + "/rest/session/token"));
             Log.i("GetToken", "three");
-            HttpResponse response = Client.execute(httppost);
+            HttpResponse response = Client.execute(httpGet);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
                             response.getEntity().getContent()));

@@ -177,15 +177,15 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
 
-                        int i;
+                        int loginStatus;
                         if (!result.isNull("message")) {
-                            i = 0;
+                            loginStatus = 0;
                             MessageError = result.getString("message");
 
                             Log.i("Respense 1 ", "msg : find message");
                         } else {
 
-                            i = 1;
+                            loginStatus = 1;
                             current_user = result.toString();
                             Log.i("Respense 2 ", "msg : Login Ok !\n" + current_user);
                         }
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         Intent mainActivity;
                         Log.i("onPostExecute", response);
-                        if (i == 1) {
+                        if (loginStatus == 1) {
 
                             try {
                                 mainActivity = new Intent(LoginActivity.this, NavigationActivity.class);
@@ -424,7 +424,7 @@ public class LoginActivity extends AppCompatActivity {
                                 ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), e1.getMessage(), true);
 
                             }
-                        } else if (i == 0) {
+                        } else if (loginStatus == 0) {
                             userName = null;
                             password = null;
                             ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), result.getString("message"), true);
@@ -589,15 +589,15 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
 
-                    int i;
+                    int loginStatus;
                     if (!result2.isNull("message")) {
-                        i = 0;
+                        loginStatus = 0;
                         MessageError = result2.getString("message");
 
                         Log.i("Respense 1 ", "msg : find message");
                     } else {
 
-                        i = 1;
+                        loginStatus = 1;
                         current_user = result2.toString();
                         Log.i("Respense 2 ", "msg : Login Ok !\n" + current_user);
                     }
@@ -605,7 +605,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     Intent mainActivity;
                     Log.i("onPostExecute", result);
-                    if (i == 1) {
+                    if (loginStatus == 1) {
 
                         try {
                             mainActivity = new Intent(LoginActivity.this, NavigationActivity.class);
@@ -836,7 +836,7 @@ public class LoginActivity extends AppCompatActivity {
                             ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), e1.getMessage(), true);
 
                         }
-                    } else if (i == 0) {
+                    } else if (loginStatus == 0) {
                         userName = null;
                         password = null;
                         ExceptionManager.getInstance(LoginActivity.this).ShowSnackMessage(getWindow().getDecorView().findViewById(android.R.id.content), result2.getString("message"), true);

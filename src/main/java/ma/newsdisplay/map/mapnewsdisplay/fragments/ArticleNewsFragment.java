@@ -93,7 +93,7 @@ public class ArticleNewsFragment extends Fragment {
     int id_article;
     private ProgressDialog pDialog;
     // The clock thread of the current view, interrupted when the view is destroyed.
-    Thread t2;
+    Thread clockThread;
 
 
     RelativeLayout progressContainer;
@@ -107,14 +107,14 @@ public class ArticleNewsFragment extends Fragment {
         // Starts a background loop that writes the current HH:mm time into txtarticleDate once per
         // second until the thread is interrupted, in onDestroyView.
         CountDownRunner runner = new CountDownRunner();
-        t2 = new Thread(runner);
-        t2.start();
+        clockThread = new Thread(runner);
+        clockThread.start();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        t2.interrupt();
+        clockThread.interrupt();
     }
 
     @Nullable

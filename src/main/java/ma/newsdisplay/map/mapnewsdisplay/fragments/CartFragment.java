@@ -55,7 +55,7 @@ public class CartFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
     RecyclerView recyclerView;
 
-    ProductGroupListAdapter productListAdapter;
+    ProductGroupListAdapter productGroupListAdapter;
     /**
      * Bundle keys under which CheckoutFragment receives the cart JSON and the total.
      */
@@ -108,7 +108,7 @@ public class CartFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Serializes the adapter's cart to JSON. productListAdapter is null until the
+                // Serializes the adapter's cart to JSON. productGroupListAdapter is null until the
                 // product response arrives; an empty cart is written then, so the tap asks for a
                 // choice. On IOException the writer may stay empty, and the parse below then
                 // throws JSONException.
@@ -116,7 +116,7 @@ public class CartFragment extends Fragment {
                 StringWriter response = new StringWriter();
                 try {
 
-                    mapper.writeValue(response, productListAdapter != null ? productListAdapter.getCart() : new HashMap<String, ArrayList<MapProduct>>());
+                    mapper.writeValue(response, productGroupListAdapter != null ? productGroupListAdapter.getCart() : new HashMap<String, ArrayList<MapProduct>>());
                 }catch (IOException e){
                     e.printStackTrace();
                 }
@@ -154,8 +154,8 @@ public class CartFragment extends Fragment {
                         Fragment fragment = new CheckoutFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString(SELECTED_PRODUCTS , jCart.toString());
-                        bundle.putDouble(SELECTED_PRODUCTS_TOTAL , productListAdapter.getTotal());
-                        Log.i("TOTAAAL", ""+ productListAdapter.getTotal());
+                        bundle.putDouble(SELECTED_PRODUCTS_TOTAL , productGroupListAdapter.getTotal());
+                        Log.i("TOTAAAL", ""+ productGroupListAdapter.getTotal());
                         fragment.setArguments(bundle);
                         // Checkout replaces the cart in cratFrameLayout and goes on the back
                         // stack, so back returns to the cart.
@@ -181,13 +181,13 @@ public class CartFragment extends Fragment {
 
                         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-                        productListAdapter =
+                        productGroupListAdapter =
                                 new ProductGroupListAdapter(
                                         response ,
                                         getContext(),
                                         false);
 
-                        recyclerView.setAdapter(productListAdapter);
+                        recyclerView.setAdapter(productGroupListAdapter);
 
 
                     }

@@ -155,7 +155,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
     Thread myThread;
     TextView textViewNoContenFound;
     ArrayList<TaxonomyClass> agencesField;
-    ArrayList<String> agenecesId;
+    ArrayList<String> agencesNames;
     /**
      * Shared with the RecyclerView; the scroll listener reads the visible position from it.
      */
@@ -166,7 +166,7 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
     private NestedScrollView scrollView;
     int itemCount;
     ArrayList<TaxonomyClass> rubriqueField;
-    String[] rubriqueId;
+    String[] rubriqueNames;
 
 
     ImageButton btnMenu;
@@ -193,18 +193,18 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
         // Agency names are collected for contains(). Nothing is collected when the session holds
         // none.
         if (agencesField != null && agencesField.size() > 0) {
-            agenecesId = new ArrayList<>();
+            agencesNames = new ArrayList<>();
             for (int i = 0; i < agencesField.size(); i++) {
-                agenecesId.add(agencesField.get(i).getName());
+                agencesNames.add(agencesField.get(i).getName());
             }
             Log.i("fieldAgences", agencesField.get(0).getName());
         }
         if (rubriqueField != null) {
 
             // Term names, in the same order as rubriqueField.
-            rubriqueId = new String[rubriqueField.size()];
+            rubriqueNames = new String[rubriqueField.size()];
             for (int i = 0; i < rubriqueField.size(); i++) {
-                rubriqueId[i] = rubriqueField.get(i).getName();
+                rubriqueNames[i] = rubriqueField.get(i).getName();
             }
         }
 
@@ -988,9 +988,9 @@ public class ListeNewsFragment extends Fragment implements RecyclerViewAdapter.O
     boolean contains(ArticleClass a) {
         boolean exist = false;
 
-        if (agenecesId != null)
-            for (int i = 0; i < agenecesId.size() && !exist; i++) {
-                if (agenecesId.get(i).equals(a.getField_agence())) {
+        if (agencesNames != null)
+            for (int i = 0; i < agencesNames.size() && !exist; i++) {
+                if (agencesNames.get(i).equals(a.getField_agence())) {
                     exist = true;
                 }
 

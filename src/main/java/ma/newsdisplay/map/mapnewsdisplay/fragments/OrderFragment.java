@@ -204,16 +204,16 @@ public class OrderFragment extends Fragment {
                             CartActivity cartActivity = (CartActivity) getActivity();
                             String result = null;
                             // true when the user data is a JSON array (info), false when it is a JSON object (result string)
-                            boolean resultInt = false;
+                            boolean resultIsArray = false;
                             // When both info and resultString are non-empty, resultString wins
                             // because it is checked last.
                             if (cartActivity.getInfo() != null && !cartActivity.getInfo().equals(""))
                             {
-                                resultInt = true;
+                                resultIsArray = true;
                                 result = cartActivity.getInfo();
                             }
                             if (cartActivity.getResultString() != null && !cartActivity.getResultString().equals("")) {
-                                resultInt = false;
+                                resultIsArray = false;
                                 result = cartActivity.getResultString();
                             }
                             try {
@@ -221,7 +221,7 @@ public class OrderFragment extends Fragment {
                                 JSONArray jsonArray = null;
 
 
-                                if (resultInt) {
+                                if (resultIsArray) {
                                     jsonArray = new JSONArray(result);
                                 } else {
                                     jsonObject = new JSONObject(result);
@@ -232,11 +232,11 @@ public class OrderFragment extends Fragment {
                                 // The array form reads a flat "uuid" from the first element. The
                                 // object form reads "value" from the first entry of the "uuid"
                                 // array. "uid" below follows the same rule.
-                                String resul = resultInt ? ((JSONObject) jsonArray.get(0)).getString("uuid") : ((JSONObject) jsonObject.getJSONArray("uuid").get(0)).getString("value");
+                                String uuid = resultIsArray ? ((JSONObject) jsonArray.get(0)).getString("uuid") : ((JSONObject) jsonObject.getJSONArray("uuid").get(0)).getString("value");
                                 // CreateOrder takes these 12 strings by position: first name,
                                 // amount, city, zip, street, email, uuid, uid, last name,
                                 // username, password, products.
-                                createOrderAsyn.execute(editTextFirstName.getText().toString().trim(), getArguments().getString("amount"), editTextCity.getText().toString().trim(), editTextzipCode.getText().toString().trim(), editTextAdress1.getText().toString().trim() + " " + editTextAdress2.getText().toString().trim(), editTextmail.getText().toString().trim(), resul, resultInt ? ((JSONObject) jsonArray.get(0)).getString("uid") : ((JSONObject) jsonObject.getJSONArray("uid").get(0)).getString("value"), editTextLastName.getText().toString().trim(), username, password, getArguments().getString("nid"));
+                                createOrderAsyn.execute(editTextFirstName.getText().toString().trim(), getArguments().getString("amount"), editTextCity.getText().toString().trim(), editTextzipCode.getText().toString().trim(), editTextAdress1.getText().toString().trim() + " " + editTextAdress2.getText().toString().trim(), editTextmail.getText().toString().trim(), uuid, resultIsArray ? ((JSONObject) jsonArray.get(0)).getString("uid") : ((JSONObject) jsonObject.getJSONArray("uid").get(0)).getString("value"), editTextLastName.getText().toString().trim(), username, password, getArguments().getString("nid"));
 
                             }    catch (JSONException e) {e.printStackTrace();}
                                 }

@@ -451,7 +451,7 @@ public class RubriquesFragment extends Fragment {
             HttpClient httpclient = new DefaultHttpClient();
 
             // 2. make PATCH request to the given URL
-            HttpClientStack.HttpPatch httpPost = new HttpClientStack.HttpPatch(getString(R.string.host_name)+"/user/" +
+            HttpClientStack.HttpPatch httpPatch = new HttpClientStack.HttpPatch(getString(R.string.host_name)+"/user/" +
                     SessionManager.getInstance(getContext()).getMapUSer().getUid()+"?_format=json");
             String json = "";
             JSONObject jsonObject = new JSONObject();
@@ -462,16 +462,16 @@ public class RubriquesFragment extends Fragment {
             // 4. set json to StringEntity
             StringEntity se = new StringEntity(json);
 
-            // 5. set httpPost Entity
-            httpPost.setEntity(se);
+            // 5. set httpPatch Entity
+            httpPatch.setEntity(se);
 
             // 6. Set some headers to inform server about the type of the content
-            httpPost.setHeader("Content-type", "application/json");
+            httpPatch.setHeader("Content-type", "application/json");
 
-            httpPost.setHeader("Authorization","Basic "+base64EncodedCredentials);
+            httpPatch.setHeader("Authorization","Basic "+base64EncodedCredentials);
 
             // 7. Execute PATCH request to the given URL
-            HttpResponse httpResponse = httpclient.execute(httpPost);
+            HttpResponse httpResponse = httpclient.execute(httpPatch);
             InputStream resultat = httpResponse.getEntity().getContent();
             Log.d("resultat",resultat.toString());
 

@@ -463,7 +463,7 @@ public class NewsReadingTest {
         View retry = f.getView().findViewById(R.id.tryAgainBtnArticle);
         TestSupport.waitFor("error state", () -> retry.getVisibility() == View.VISIBLE);
         TestSupport.http("POST", "/node?_format=json", null, null, "{\"title\":\"Tamurt\",\"body\":\"Awal\",\"langcode\":\"am-ma\"}");
-        Thread clock = f.t2;
+        Thread clock = f.clockThread;
         assertTrue(clock.isAlive());
         retry.performClick();
         nav.onBackPressed();
