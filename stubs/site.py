@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the news site's Drupal-style REST API, used in development and tests.
-# It is NOT the real site: it serves the HTTP contract the app expects (site-api.md in the
-# project notes) from a seed data file, keeps every change in memory, never grants the
-# "Abonné" role and always answers the payment page as unpaid (redirect to failUrl).
+# It is NOT the real site: it serves the HTTP contract the app expects from a seed data file,
+# keeps every change in memory, never grants the "Abonné" role and always answers the payment
+# page as unpaid (redirect to failUrl).
 #
 # Usage: python3 stubs/site.py [--port 8095] [--data FILE]...
 #   The first --data replaces the default seed (stubs/site-data.json); every later file's

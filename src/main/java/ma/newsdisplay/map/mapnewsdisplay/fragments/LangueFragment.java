@@ -72,8 +72,8 @@ public class LangueFragment extends Fragment {
         agencesURL = getString(R.string.host_name) + "/terms/agence" ;
 
         Log.i("UpdateAgenceUrl",agencesURL );
-        // The home button is in the activity layout, not in this fragment's view, so it is looked
-        // up through getActivity().
+        // The home button is looked up through getActivity(): by onViewCreated this fragment's
+        // view is already in the activity's layout.
         imageButton = getActivity().findViewById(R.id.imageButtonHome);
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -115,8 +115,8 @@ public class RubriquesFragment extends Fragment {
         textViewTitle=view.findViewById(R.id.txtViewCree);
         textViewNoContentFound=view.findViewById(R.id.textViewNoRubriqueFound);
         buttonDeselect=view.findViewById(R.id.deselectAllButton);
-        // The home button belongs to the activity layout, not this fragment's view, so it is
-        // looked up through getActivity().
+        // The home button is looked up through getActivity(): by onViewCreated this fragment's
+        // view is already in the activity's layout.
         imageButton=getActivity().findViewById(R.id.imageButtonHome);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,8 +223,7 @@ public class RubriquesFragment extends Fragment {
         pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getString(R.string.Loading));
         pDialog.setCancelable(false);
-        // The list view is also looked up in the activity layout rather than in this fragment's
-        // view.
+        // The list view is also looked up through getActivity().
         rvRubriques=getActivity().findViewById(R.id.RecyclerViewRubrique);
         if ( getArguments()!=null) {
             if(getArguments().getInt(FRAGMENTCONTEXTKEY)==FRAGMENTCONTEXTRUB) {

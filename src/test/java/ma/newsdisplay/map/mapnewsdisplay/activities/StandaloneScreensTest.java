@@ -19,7 +19,7 @@ import ma.newsdisplay.map.mapnewsdisplay.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 19: the stand-alone screens open from an intent. */
+/** The stand-alone screens open from an intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneScreensTest {
 

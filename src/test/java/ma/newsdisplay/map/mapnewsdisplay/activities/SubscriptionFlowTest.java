@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-6: sign up, order, renewal and payment, run against the site stand-in. */
+/** Sign up, order, renewal and payment, run against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFlowTest {
     private static final String H = TestSupport.SITE;

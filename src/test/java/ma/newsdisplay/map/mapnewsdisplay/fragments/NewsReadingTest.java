@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 9: the news list, the article and the search, run in the shell against the site stand-in. */
+/** The news list, the article and the search, run in the shell against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsReadingTest {
 

@@ -59,8 +59,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-15 (rubriques, alerts, agencies, language, account, notification keywords) run as the
- * subscriber of the test data file, from the navigation drawer, against the site stand-in.
+ * The settings screens (rubriques, alerts, agencies, language, account, notification keywords)
+ * run as the subscriber of the test data file, from the navigation drawer, against the site
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -83,7 +84,7 @@ public class SettingsScreensTest {
         TestSupport.stopSite();
     }
 
-    // ---- jobs ----
+    // ---- the screens ----
 
     @Test
     public void rubriquesShowCheckedDeselectAndValidateThenTheListUsesThem() throws Exception {
