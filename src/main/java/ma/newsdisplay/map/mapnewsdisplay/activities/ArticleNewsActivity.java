@@ -39,7 +39,7 @@ public class ArticleNewsActivity extends AppCompatActivity {
         // goes to txtcreated.
         txtArticleDate.setText(Hours);
 
-        ((ImageButton)findViewById(R.id.btnMenu)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intentArticle=new Intent(ArticleNewsActivity.this,NavigationActivity.class);

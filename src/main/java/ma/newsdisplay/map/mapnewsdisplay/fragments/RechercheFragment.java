@@ -91,8 +91,8 @@ public class RechercheFragment extends Fragment {
         if (getArguments() != null) {
             // Only a non-empty preset key starts a search at once. page is still 0 here, so those
             // results fill the list from the start.
-            if (!getArguments().getString("SearchKey").equals("")) {
-                etRecherche.setText(getArguments().getString("SearchKey"));
+            if (!getArguments().getString(SearchKey).equals("")) {
+                etRecherche.setText(getArguments().getString(SearchKey));
                 getSearch();
             }
         }
